@@ -1,0 +1,126 @@
+package com.fm1039.taxi.passenger.utils;
+
+import android.app.Activity;
+
+import java.util.Iterator;
+import java.util.Stack;
+
+/**
+ * activity管理
+ * 
+ */
+
+public class ActivityManager {
+
+	/**
+	 * Created on the first addActivity. Every other method dereferences it, so addActivity must
+	 * have been called first.
+	 */
+	private static Stack<Activity> activityManager;// 存放活动页面的资源
+	private static ActivityManager appInstance;
+
+	private ActivityManager() {
+
+	}
+
+	public static ActivityManager getInstance() {
+		if (appInstance == null) {
+			appInstance = new ActivityManager();
+		}
+		return appInstance;
+	}
+
+	/**
+	 * 添加一个Activity
+	 * 
+	 * @param activity
+	 */
+	public void addActivity(Activity activity) {
+		if (activityManager == null) {
+			activityManager = new Stack<Activity>();
+		}
+		activityManager.add(activity);
+	}
+
+	/**
+	 * 获取最新的Activity
+	 */
+	public Activity getCurrentActivity() {
+		// lastElement throws NoSuchElementException when the stack is empty.
+		Activity activity = activityManager.lastElement();
+		return activity;
+	}
+
+	/**
+	 * 结束最新的Activity
+	 */
+	public void finishActivity() {
+		// Finishes the top activity but leaves it in the stack, unlike finishActivity(Activity).
+		Activity activity = activityManager.lastElement();
+		activity.finish();
+	}
+
+	/**
+	 * 结束activity
+	 * 
+	 * @param activity
+	 */
+	public void finishActivity(Activity activity) {
+		if (activity != null) {
+			activityManager.remove(activity);
+			activity.finish();
+		}
+	}
+
+	/**
+	 * 判断页面里是否有页面
+	 */
+	public boolean hasActivity(String activityName) {
+		boolean isExists = false;
+		Iterator<Activity> it = activityManager.iterator();
+		while (it.hasNext()) {
+			Activity activity = it.next();
+			// getShortClassName gives ".Name" for classes inside the app package, so activityName
+			// must be passed in that form.
+			if (activity.getComponentName().getShortClassName().equals(activityName)) {
+				isExists = true;
+				break;
+			}
+		}
+		return isExists;
+	}
+
+	/**
+	 * 关闭指定的Activity
+	 * 
+	 * @param cls
+	 */
+	public void finishActivity(Class<?> cls) {
+		// Matching activities are finished but not removed. Removing them inside this loop would
+		// throw ConcurrentModificationException.
+		Iterator<Activity> it = activityManager.iterator();
+		while (it.hasNext()) {
+			Activity activity = it.next();
+			if (activity.getClass().equals(cls)) {
+				activity.finish();
+			}
+		}
+	}
+
+	/**
+	 * 结束所有Activity
+	 */
+	public void finishAllActivity() {
+		// Takes entries from the top, so activities finish newest first, each removed before
+		// finish is called.
+		while (activityManager.size() > 0) {
+			Activity activity = activityManager.get(activityManager.size() - 1);
+			activityManager.remove(activityManager.size() - 1);
+			if (activity != null) {
+				activity.finish();
+			}
+		}
+		activityManager.clear();
+	}
+
+}
