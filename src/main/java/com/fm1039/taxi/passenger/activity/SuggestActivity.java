@@ -161,7 +161,7 @@ public class SuggestActivity extends Activity implements View.OnClickListener{
 		//执行提交任务
 		new TaskSuggest().execute(suggest_msg, username, password,
 				build.MANUFACTURER, build.MODEL, "Android"
-						+ build.VERSION.RELEASE, info.versionName,mobile);
+						+ Build.VERSION.RELEASE, info.versionName,mobile);
 	}
 	/**
 	 * 服务监督提交后台应答

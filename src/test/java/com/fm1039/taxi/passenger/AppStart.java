@@ -1,0 +1,114 @@
+package com.fm1039.taxi.passenger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.ItemizedOverlay;
+import com.baidu.mapapi.map.MapView;
+import com.fm1039.taxi.passenger.activity.HomeActivity;
+import com.fm1039.taxi.passenger.activity.SplashActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app's start (README): launches SplashActivity twice against the API replacement, follows each
+ * screen it leads to, prints what each shows and writes its picture into target/screens/.
+ * Run it with -Dtest=AppStart; it is not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+
+	private int shots;
+
+	@Test
+	public void start() throws Exception {
+		TestSupport.freshServer();
+		for (int run = 1; run <= 2; run++) {
+			System.out.println("==== start " + run);
+			Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+			show(activity);
+			while ((activity = next()) != null) {
+				if (activity instanceof HomeActivity) {
+					MapView map = (MapView) activity.findViewById(R.id.home_bmapView);
+					TestSupport.idleUntil(() -> !map.getOverlays().isEmpty() && map.getOverlays().get(0) instanceof ItemizedOverlay);
+					show(activity);
+					break;
+				}
+				// the guide: a tap goes to the next page, a tap on the last page leaves it
+				View page = activity.findViewById(R.id.vp_help);
+				if (page != null) {
+					for (int i = 0; i < 5; i++) {
+						page.performClick();
+						show(activity);
+					}
+				}
+			}
+		}
+	}
+
+	/** The screen the last one started, run and shown; null when none was started. */
+	private Activity next() throws Exception {
+		TestSupport.idleUntil(() -> true);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || intent.getComponent() == null) {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				System.out.println("dialog: " + texts(dialog.getWindow().getDecorView(), new StringBuilder()));
+			}
+			return null;
+		}
+		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+		show(activity);
+		return activity;
+	}
+
+	private void show(Activity activity) throws Exception {
+		TestSupport.idleUntil(() -> true);
+		View root = activity.getWindow().getDecorView().getRootView();
+		System.out.println(activity.getClass().getSimpleName() + ": " + texts(root, new StringBuilder()));
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		String name = String.format("%02d-%s.png", ++shots, activity.getClass().getSimpleName());
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static StringBuilder texts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return out;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append('[').append(((TextView) view).getText()).append("] ");
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+		return out;
+	}
+}

@@ -1,0 +1,122 @@
+// Stand-in for the map SDK's MapView (the renderer): a ViewGroup that draws only a plain
+// background. It holds its overlays, its controller's state and the traffic flag; views added
+// with MapView.LayoutParams are real children, laid out centred with their bottom at the
+// middle of the map (where the map's centre is), so popups show and can be clicked.
+package com.baidu.mapapi.map;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.baidu.mapapi.BMapManager;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MapView extends ViewGroup {
+
+	private final List<Overlay> overlays = new ArrayList<Overlay>();
+	private final MapController controller = new MapController();
+	private boolean traffic;
+	private boolean builtInZoomControls;
+	private MKMapViewListener listener;
+
+	public MapView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		if (getBackground() == null) {
+			setBackgroundColor(0xFFECE9E1);
+		}
+	}
+
+	public MapController getController() {
+		return controller;
+	}
+
+	/** The point the controller last centred on, or null before any. */
+	public GeoPoint getMapCenter() {
+		return controller.center;
+	}
+
+	public List<Overlay> getOverlays() {
+		return overlays;
+	}
+
+	public void setTraffic(boolean traffic) {
+		this.traffic = traffic;
+	}
+
+	public boolean isTraffic() {
+		return traffic;
+	}
+
+	public void setBuiltInZoomControls(boolean on) {
+		builtInZoomControls = on;
+	}
+
+	public void regMapViewListener(BMapManager manager, MKMapViewListener listener) {
+		this.listener = listener;
+	}
+
+	/** Thread-safe, as the app calls it from a worker thread too. */
+	public void refresh() {
+		postInvalidate();
+	}
+
+	public void destroy() {
+	}
+
+	public void onResume() {
+	}
+
+	public void onPause() {
+	}
+
+	public void onSaveInstanceState(Bundle outState) {
+	}
+
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		measureChildren(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+				getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		int width = r - l;
+		int height = b - t;
+		for (int i = 0; i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			if (child.getVisibility() == GONE) {
+				continue;
+			}
+			int w = child.getMeasuredWidth();
+			int h = child.getMeasuredHeight();
+			int left = (width - w) / 2;
+			int top = Math.max(0, height / 2 - h);
+			child.layout(left, top, left + w, top + h);
+		}
+	}
+
+	/** Child layout parameters: size, the point the child belongs to and its alignment there. */
+	public static class LayoutParams extends ViewGroup.LayoutParams {
+
+		public static final int BOTTOM_CENTER = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+
+		public GeoPoint point;
+		public int alignment;
+
+		public LayoutParams(int width, int height, GeoPoint point, int alignment) {
+			super(width, height);
+			this.point = point;
+			this.alignment = alignment;
+		}
+	}
+}
