@@ -1,9 +1,12 @@
-// Stand-in for the map SDK's ItemizedOverlay: a layer of markers kept in a list and not drawn.
+// Stand-in for the map SDK's ItemizedOverlay: a layer of markers kept in a list, drawn by MapView.
 // A tap on marker i is onTap(i); a test taps a marker by calling it.
 // The list is read directly, never through size() or createItem(), which subclasses override.
 package com.baidu.mapapi.map;
 
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+
+import com.baidu.platform.comapi.basestruct.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,8 +14,22 @@ import java.util.List;
 public class ItemizedOverlay extends Overlay {
 
 	private final List<OverlayItem> items = new ArrayList<OverlayItem>();
+	private final Drawable marker;
 
 	public ItemizedOverlay(Drawable marker, MapView mapView) {
+		this.marker = marker;
+	}
+
+	/** Each marker with its bottom centre on its point, (x, y) being the map's centre. */
+	void draw(Canvas canvas, int x, int y, GeoPoint center, double pixelsPerE6) {
+		int w = marker.getIntrinsicWidth();
+		int h = marker.getIntrinsicHeight();
+		for (OverlayItem item : new ArrayList<OverlayItem>(items)) {
+			int left = x + (int) ((item.getPoint().getLongitudeE6() - center.getLongitudeE6()) * pixelsPerE6) - w / 2;
+			int bottom = y - (int) ((item.getPoint().getLatitudeE6() - center.getLatitudeE6()) * pixelsPerE6);
+			marker.setBounds(left, bottom - h, left + w, bottom);
+			marker.draw(canvas);
+		}
 	}
 
 	public void addItem(OverlayItem item) {
@@ -31,7 +48,7 @@ public class ItemizedOverlay extends Overlay {
 		items.clear();
 	}
 
-	/** The item's point was changed in place; with nothing drawn there is nothing to move. */
+	/** The item's point was changed in place; the next draw shows it there. */
 	public void updateItem(OverlayItem item) {
 	}
 

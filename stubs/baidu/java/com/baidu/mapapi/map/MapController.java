@@ -7,7 +7,7 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 public class MapController {
 
 	GeoPoint center;
-	private float zoom;
+	float zoom;
 	private int rotation;
 	private int compassX;
 	private int compassY;

@@ -1,10 +1,11 @@
-// Stand-in for the map SDK's MapView (the renderer): a ViewGroup that draws only a plain
-// background. It holds its overlays, its controller's state and the traffic flag; views added
+// Stand-in for the map SDK's MapView (the renderer): a ViewGroup that draws a plain background
+// and the markers of its marker layers around the centre. It holds its overlays, its controller's state and the traffic flag; views added
 // with MapView.LayoutParams are real children, laid out centred with their bottom at the
 // middle of the map (where the map's centre is), so popups show and can be clicked.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -79,6 +80,20 @@ public class MapView extends ViewGroup {
 	}
 
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
+	}
+
+	/** Markers sit around the centre at the zoom set: a world 256 dp wide at zoom 0. */
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		if (controller.center != null) {
+			double pixelsPerE6 = 256 * Math.pow(2, controller.zoom) / 360 / 1E6 * getResources().getDisplayMetrics().density;
+			for (Overlay overlay : new ArrayList<Overlay>(overlays)) {
+				if (overlay instanceof ItemizedOverlay) {
+					((ItemizedOverlay) overlay).draw(canvas, getWidth() / 2, getHeight() / 2, controller.center, pixelsPerE6);
+				}
+			}
+		}
+		super.dispatchDraw(canvas);
 	}
 
 	@Override
