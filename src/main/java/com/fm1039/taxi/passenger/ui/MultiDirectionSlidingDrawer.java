@@ -16,7 +16,7 @@ import com.fm1039.taxi.passenger.R;
  * <ul>
  * <li>direction: rightToLeft(0) 手柄在右, 内容在其左侧; bottomToTop(1) 手柄在下, 内容在其上方;
  * leftToRight(2) 手柄在左, 内容在其右侧; topToBottom(3) 手柄在上, 内容在其下方. 默认bottomToTop.</li>
- * <li>handle, content: 两个子控件的id, 必填.</li>
+ * <li>handle, content: 两个子控件的id.</li>
  * <li>topOffset, bottomOffset: 滑动方向上两端留出的距离, 竖直方向为上端、下端, 水平方向为左端、右端.</li>
  * <li>allowSingleTap, animateOnClick: 可以写在布局里, 但没有拖动和动画, 点击手柄总是直接打开或关闭, 所以不起作用.</li>
  * </ul>
@@ -72,25 +72,13 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
 		mBottomOffset = a.getDimensionPixelSize(R.styleable.MultiDirectionSlidingDrawer_bottomOffset, 0);
 		a.recycle();
 		mVertical = mDirection == DIRECTION_BOTTOM_TO_TOP || mDirection == DIRECTION_TOP_TO_BOTTOM;
-		if (mHandleId == 0) {
-			throw new IllegalArgumentException("The handle attribute is required and must refer to a child view.");
-		}
-		if (mContentId == 0) {
-			throw new IllegalArgumentException("The content attribute is required and must refer to a child view.");
-		}
 	}
 
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		mHandle = findViewById(mHandleId);
-		if (mHandle == null) {
-			throw new IllegalArgumentException("The handle attribute must refer to an existing child.");
-		}
 		mContent = findViewById(mContentId);
-		if (mContent == null) {
-			throw new IllegalArgumentException("The content attribute must refer to an existing child.");
-		}
 		// 点击手柄: 关着就打开, 开着就关闭
 		mHandle.setOnClickListener(new OnClickListener() {
 			@Override
