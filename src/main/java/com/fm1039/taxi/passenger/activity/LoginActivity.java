@@ -162,12 +162,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						}
 						editor.commit();
 						Toast.makeText(getApplicationContext(), "登录成功", Toast.LENGTH_SHORT).show();
-						// 与直接使用相同:打开地图主页,已登录,不再自动登录
-						Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
-						intent.putExtra("NoLogin", true);
-						startActivity(intent);
-						overridePendingTransition(R.anim.tran_in, R.anim.tran_out);
-						// 关闭登录选择页和本页
+						// 关闭登录选择页和本页,回到下面的地图主页(onStart时重读用户名和密码)
 						ActivityManager.getInstance().finishActivity(LoginBeforeActivity.class);
 						finish();
 					} else {
