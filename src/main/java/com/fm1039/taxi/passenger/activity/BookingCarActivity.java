@@ -755,7 +755,7 @@ public class BookingCarActivity extends Activity implements OnClickListener {
 					if(nowPositionAdd != null){
 						start_address.setText(nowPositionAdd);
 					}else{
-						start_address.setText("请输入出发地");
+						start_address.setText("您输入出发地");
 					}
 				} else {
 					start_address.setText(fromadd);
