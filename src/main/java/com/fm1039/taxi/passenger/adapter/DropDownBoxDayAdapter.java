@@ -1,10 +1,7 @@
 package com.fm1039.taxi.passenger.adapter;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
+import android.widget.ArrayAdapter;
 
 import com.fm1039.taxi.passenger.R;
 
@@ -13,55 +10,9 @@ import java.util.List;
 /**
  * 描述:预约时间的日期下拉框适配器(今天、明天、后天)
  */
-public class DropDownBoxDayAdapter extends BaseAdapter {
-
-	private Context context;
-	private List<String> datas;// 数据源
+public class DropDownBoxDayAdapter extends ArrayAdapter<String> {
 
 	public DropDownBoxDayAdapter(Context context, List<String> datas) {
-		this.context = context;
-		this.datas = datas;
-	}
-
-	@Override
-	public int getCount() {
-		return datas.size();
-	}
-
-	/**
-	 * 选中的文字, BookingCarActivity通过getItemAtPosition取得
-	 */
-	@Override
-	public Object getItem(int position) {
-		return datas.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		View view;
-		ViewHolders holder;
-		if (convertView == null) {
-			view = View.inflate(context, R.layout.drop_down_box_item, null);
-			holder = new ViewHolders();
-			holder.text = (TextView) view.findViewById(R.id.tv_drop_down);
-			view.setTag(holder);
-		} else {
-			view = convertView;
-			holder = (ViewHolders) view.getTag();
-		}
-		holder.text.setText(datas.get(position));
-		return view;
-	}
-
-	/**
-	 * 视图容器
-	 */
-	static class ViewHolders {
-		TextView text;
+		super(context, R.layout.drop_down_box_item, R.id.tv_drop_down, datas);
 	}
 }
