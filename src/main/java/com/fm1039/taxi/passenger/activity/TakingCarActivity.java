@@ -375,6 +375,7 @@ public class TakingCarActivity extends Activity implements OnClickListener,OnTou
 				bt_loading_voice.setVisibility(View.INVISIBLE);
 				timerDown2.cancel();
 				if(timerdown ==60){
+					timerdown=0;
 					customToast("录音文件太大，请重新录音");
 					tv_taking_car_prompt.setText("继续点击可重新录音");
 					tv_taking_car_prompt.setTextColor(Color.parseColor("#000000"));
