@@ -23,6 +23,7 @@ import com.fm1039.taxi.passenger.activity.HomeActivity;
 import com.fm1039.taxi.passenger.activity.LoginBeforeActivity;
 import com.fm1039.taxi.passenger.activity.SplashActivity;
 import com.fm1039.taxi.passenger.activity.TakingCarActivity;
+import com.fm1039.taxi.passenger.bean.Taxi;
 import com.fm1039.taxi.passenger.utils.NoticeUtils;
 import com.fm1039.taxi.passenger.utils.Security;
 
@@ -155,6 +156,21 @@ public class StartTest {
 
 		home.findViewById(R.id.bt_home_show_road).performClick();
 		assertTrue(map.isTraffic());
+		map.getController().setCenter(null);
+		home.findViewById(R.id.bt_home_go_to_base).performClick();
+		assertEquals(39908700, map.getMapCenter().getLatitudeE6());
+
+		// refresh reloads the markers from the server
+		ApiServer.taxis().remove(5);
+		home.findViewById(R.id.bt_home_flush).performClick();
+		TestSupport.idleUntil(() -> map.getOverlays().get(0) != markers);
+		ItemizedOverlay reloaded = (ItemizedOverlay) map.getOverlays().get(0);
+		reloaded.getItem(4);
+		try {
+			reloaded.getItem(5);
+			throw new AssertionError("the taxi the server dropped is still shown");
+		} catch (IndexOutOfBoundsException expected) {
+		}
 	}
 
 	private static int countPopups(MapView map) {
@@ -201,6 +217,16 @@ public class StartTest {
 		assertEquals("预计到达10分钟", minutes.get(moved));
 		assertEquals("761米", kilos.get(near));
 		assertEquals("预计到达5分钟", minutes.get(near));
+
+		// a row's voice button: the login gate without an account, else the voice order for that taxi
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.bt_nearby_dirver_voice).performClick();
+		assertEquals(LoginBeforeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("username", "li").putString("password", "pw").commit();
+		row.findViewById(R.id.bt_nearby_dirver_voice).performClick();
+		Intent order = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(TakingCarActivity.class.getName(), order.getComponent().getClassName());
+		assertEquals(((Taxi) list.getAdapter().getItem(0)).getImei(), order.getStringExtra("Imei"));
 	}
 
 	@Test
