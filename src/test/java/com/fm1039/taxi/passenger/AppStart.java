@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.ItemizedOverlay;
@@ -52,6 +53,14 @@ public class AppStart {
 					MapView map = (MapView) activity.findViewById(R.id.home_bmapView);
 					TestSupport.idleUntil(() -> !map.getOverlays().isEmpty() && map.getOverlays().get(0) instanceof ItemizedOverlay);
 					show(activity);
+					// the nearest taxi's popup, then the drawer's list of nearby drivers
+					((ItemizedOverlay) map.getOverlays().get(0)).onTap(0);
+					show(activity);
+					ListView list = (ListView) activity.findViewById(R.id.lv_neaarby_dirver_list);
+					activity.findViewById(R.id.handle).performClick();
+					TestSupport.idleUntil(() -> list.getAdapter() != null);
+					show(activity);
+					activity.findViewById(R.id.handle).performClick();
 					break;
 				}
 				// the guide: a tap goes to the next page, a tap on the last page leaves it

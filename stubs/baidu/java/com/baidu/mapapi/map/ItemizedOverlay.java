@@ -6,8 +6,6 @@ package com.baidu.mapapi.map;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
-import com.baidu.platform.comapi.basestruct.GeoPoint;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,14 +18,13 @@ public class ItemizedOverlay extends Overlay {
 		this.marker = marker;
 	}
 
-	/** Each marker with its bottom centre on its point, (x, y) being the map's centre. */
-	void draw(Canvas canvas, int x, int y, GeoPoint center, double pixelsPerE6) {
+	/** Each marker with its bottom centre on its point. */
+	void draw(Canvas canvas, MapView map) {
 		int w = marker.getIntrinsicWidth();
 		int h = marker.getIntrinsicHeight();
 		for (OverlayItem item : new ArrayList<OverlayItem>(items)) {
-			int left = x + (int) ((item.getPoint().getLongitudeE6() - center.getLongitudeE6()) * pixelsPerE6) - w / 2;
-			int bottom = y - (int) ((item.getPoint().getLatitudeE6() - center.getLatitudeE6()) * pixelsPerE6);
-			marker.setBounds(left, bottom - h, left + w, bottom);
+			int[] at = map.toPixels(item.getPoint());
+			marker.setBounds(at[0] - w / 2, at[1] - h, at[0] + w / 2, at[1]);
 			marker.draw(canvas);
 		}
 	}

@@ -1,7 +1,7 @@
 // Stand-in for the map SDK's MapView (the renderer): a ViewGroup that draws a plain background
-// and the markers of its marker layers around the centre. It holds its overlays, its controller's state and the traffic flag; views added
-// with MapView.LayoutParams are real children, laid out centred with their bottom at the
-// middle of the map (where the map's centre is), so popups show and can be clicked.
+// and the markers of its marker layers around the centre. It holds its overlays, its controller's
+// state and the traffic flag; views added with MapView.LayoutParams are real children, laid out
+// with their bottom centre on their point, so popups show and can be clicked.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -86,14 +86,20 @@ public class MapView extends ViewGroup {
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		if (controller.center != null) {
-			double pixelsPerE6 = 256 * Math.pow(2, controller.zoom) / 360 / 1E6 * getResources().getDisplayMetrics().density;
 			for (Overlay overlay : new ArrayList<Overlay>(overlays)) {
 				if (overlay instanceof ItemizedOverlay) {
-					((ItemizedOverlay) overlay).draw(canvas, getWidth() / 2, getHeight() / 2, controller.center, pixelsPerE6);
+					((ItemizedOverlay) overlay).draw(canvas, this);
 				}
 			}
 		}
 		super.dispatchDraw(canvas);
+	}
+
+	/** Where the point is on this view, in pixels ({x, y}); the centre is the view's middle. */
+	int[] toPixels(GeoPoint point) {
+		double pixelsPerE6 = 256 * Math.pow(2, controller.zoom) / 360 / 1E6 * getResources().getDisplayMetrics().density;
+		return new int[] { getWidth() / 2 + (int) ((point.getLongitudeE6() - controller.center.getLongitudeE6()) * pixelsPerE6),
+				getHeight() / 2 - (int) ((point.getLatitudeE6() - controller.center.getLatitudeE6()) * pixelsPerE6) };
 	}
 
 	@Override
@@ -114,8 +120,13 @@ public class MapView extends ViewGroup {
 			}
 			int w = child.getMeasuredWidth();
 			int h = child.getMeasuredHeight();
-			int left = (width - w) / 2;
-			int top = Math.max(0, height / 2 - h);
+			int[] anchor = { width / 2, height / 2 };
+			GeoPoint point = ((LayoutParams) child.getLayoutParams()).point;
+			if (point != null && controller.center != null) {
+				anchor = toPixels(point);
+			}
+			int left = anchor[0] - w / 2;
+			int top = anchor[1] - h;
 			child.layout(left, top, left + w, top + h);
 		}
 	}
