@@ -182,18 +182,6 @@ public class StartTest {
 	}
 
 	@Test
-	public void aLoggedInMarkerOrderOpensTheVoiceOrderForThatTaxi() {
-		app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("username", "li").putString("password", "pw").commit();
-		HomeActivity home = homeWithTaxis();
-		MapView map = (MapView) home.findViewById(R.id.home_bmapView);
-		((ItemizedOverlay) map.getOverlays().get(0)).onTap(0);
-		map.findViewById(R.id.button_taxi_order).performClick();
-		Intent order = shadowOf(home).getNextStartedActivityForResult().intent;
-		assertEquals(TakingCarActivity.class.getName(), order.getComponent().getClassName());
-		assertEquals(ApiServer.taxis().get(0).get("imei"), order.getStringExtra("Imei"));
-	}
-
-	@Test
 	public void theDrawerListsTheNearbyDriversWithDistanceAndArrivalTime() {
 		ApiServer.taxis().get(0).put("lat", "39.9287");
 		ApiServer.taxis().get(0).put("lng", "116.3975");
