@@ -82,7 +82,7 @@ public class AppStart {
 		if (intent == null || intent.getComponent() == null) {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing()) {
-				System.out.println("dialog: " + texts(dialog.getWindow().getDecorView(), new StringBuilder()));
+				show(dialog.getWindow().getDecorView(), "dialog");
 			}
 			return null;
 		}
@@ -94,13 +94,16 @@ public class AppStart {
 
 	private void show(Activity activity) throws Exception {
 		TestSupport.idleUntil(() -> true);
-		View root = activity.getWindow().getDecorView().getRootView();
-		System.out.println(activity.getClass().getSimpleName() + ": " + texts(root, new StringBuilder()));
+		show(activity.getWindow().getDecorView().getRootView(), activity.getClass().getSimpleName());
+	}
+
+	private void show(View root, String what) throws Exception {
+		System.out.println(what + ": " + texts(root, new StringBuilder()));
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File dir = new File("target/screens");
 		dir.mkdirs();
-		String name = String.format("%02d-%s.png", ++shots, activity.getClass().getSimpleName());
+		String name = String.format("%02d-%s.png", ++shots, what);
 		try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
