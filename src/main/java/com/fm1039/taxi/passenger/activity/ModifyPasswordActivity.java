@@ -3,7 +3,6 @@ package com.fm1039.taxi.passenger.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -15,13 +14,7 @@ import android.widget.Toast;
 
 import com.fm1039.taxi.passenger.R;
 import com.fm1039.taxi.passenger.utils.ActivityManager;
-import com.fm1039.taxi.passenger.utils.Api;
 import com.fm1039.taxi.passenger.utils.NetWorkUtils;
-
-import java.net.URLDecoder;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 描述:修改密码
@@ -86,7 +79,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 				Toast.makeText(getApplicationContext(), "网络有问题，请检查", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			new TaskModifyPassword().execute(username, password, new_password);
+			new TaskModify(this, pb, "password").execute(username, password, new_password);
 			break;
 		}
 	}
@@ -98,51 +91,5 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 			overridePendingTransition(R.anim.slide_out_left, R.anim.slide_out_right);
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	/**
-	 * 提交新密码
-	 */
-	private class TaskModifyPassword extends AsyncTask<String, Void, String> {
-		private String new_password;
-
-		@Override
-		protected String doInBackground(String... params) {
-			new_password = params[2];
-			return Api.modifyPassword(params[0], params[1], new_password);
-		}
-
-		@Override
-		protected void onPreExecute() {
-			pb.setVisibility(View.VISIBLE);
-		}
-
-		@Override
-		protected void onPostExecute(String result) {
-			pb.setVisibility(View.GONE);
-			if (result.trim().length() == 0) {
-				Toast.makeText(getApplicationContext(), "网络连接失败", Toast.LENGTH_SHORT).show();
-			} else {
-				try {
-					JSONObject object = new JSONObject(result);
-					boolean status = object.getBoolean("status");
-					if (status) {
-						// 以后的请求用新密码验证
-						SharedPreferences.Editor editor = sp.edit();
-						editor.putString("password", new_password);
-						editor.commit();
-						Toast.makeText(getApplicationContext(), "修改成功", Toast.LENGTH_SHORT).show();
-						finish();
-						overridePendingTransition(R.anim.slide_out_left, R.anim.slide_out_right);
-					} else {
-						String msg = object.has("code") ? URLDecoder.decode(object.getString("code")) : "修改失败";
-						Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-					Toast.makeText(getApplicationContext(), "修改失败", Toast.LENGTH_SHORT).show();
-				}
-			}
-		}
 	}
 }

@@ -3,7 +3,6 @@ package com.fm1039.taxi.passenger.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -15,13 +14,7 @@ import android.widget.Toast;
 
 import com.fm1039.taxi.passenger.R;
 import com.fm1039.taxi.passenger.utils.ActivityManager;
-import com.fm1039.taxi.passenger.utils.Api;
 import com.fm1039.taxi.passenger.utils.NetWorkUtils;
-
-import java.net.URLDecoder;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 描述:修改手机号码
@@ -78,7 +71,7 @@ public class ModifyUserPhoneActivity extends Activity implements View.OnClickLis
 				}
 				String username = sp.getString("username", null);
 				String password = sp.getString("password", null);
-				new TaskModifyPhone().execute(username, password, telephone);
+				new TaskModify(this, pb, "mobile").execute(username, password, telephone);
 			}
 			break;
 		}
@@ -91,50 +84,5 @@ public class ModifyUserPhoneActivity extends Activity implements View.OnClickLis
 			overridePendingTransition(R.anim.slide_out_left, R.anim.slide_out_right);
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	/**
-	 * 提交新手机号码
-	 */
-	private class TaskModifyPhone extends AsyncTask<String, Void, String> {
-		private String telephone;
-
-		@Override
-		protected String doInBackground(String... params) {
-			telephone = params[2];
-			return Api.modifyPhone(params[0], params[1], telephone);
-		}
-
-		@Override
-		protected void onPreExecute() {
-			pb.setVisibility(View.VISIBLE);
-		}
-
-		@Override
-		protected void onPostExecute(String result) {
-			pb.setVisibility(View.GONE);
-			if (result.trim().length() == 0) {
-				Toast.makeText(getApplicationContext(), "网络连接失败", Toast.LENGTH_SHORT).show();
-			} else {
-				try {
-					JSONObject object = new JSONObject(result);
-					boolean status = object.getBoolean("status");
-					if (status) {
-						SharedPreferences.Editor editor = sp.edit();
-						editor.putString("mobile", telephone);
-						editor.commit();
-						Toast.makeText(getApplicationContext(), "修改成功", Toast.LENGTH_SHORT).show();
-						finish();
-						overridePendingTransition(R.anim.slide_out_left, R.anim.slide_out_right);
-					} else {
-						String msg = object.has("code") ? URLDecoder.decode(object.getString("code")) : "修改失败";
-						Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-					Toast.makeText(getApplicationContext(), "修改失败", Toast.LENGTH_SHORT).show();
-				}
-			}
-		}
 	}
 }

@@ -3,7 +3,6 @@ package com.fm1039.taxi.passenger.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -15,13 +14,7 @@ import android.widget.Toast;
 
 import com.fm1039.taxi.passenger.R;
 import com.fm1039.taxi.passenger.utils.ActivityManager;
-import com.fm1039.taxi.passenger.utils.Api;
 import com.fm1039.taxi.passenger.utils.NetWorkUtils;
-
-import java.net.URLDecoder;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 描述:修改用户名
@@ -74,7 +67,7 @@ public class ModifyUsernameActivity extends Activity implements View.OnClickList
 			}
 			String username = sp.getString("username", null);
 			String password = sp.getString("password", null);
-			new TaskModifyUsername().execute(username, password, mod_username);
+			new TaskModify(this, pb, "username").execute(username, password, mod_username);
 			break;
 		}
 	}
@@ -86,51 +79,5 @@ public class ModifyUsernameActivity extends Activity implements View.OnClickList
 			overridePendingTransition(R.anim.slide_out_left, R.anim.slide_out_right);
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	/**
-	 * 提交新用户名
-	 */
-	private class TaskModifyUsername extends AsyncTask<String, Void, String> {
-		private String mod_username;
-
-		@Override
-		protected String doInBackground(String... params) {
-			mod_username = params[2];
-			return Api.modifyUsername(params[0], params[1], mod_username);
-		}
-
-		@Override
-		protected void onPreExecute() {
-			pb.setVisibility(View.VISIBLE);
-		}
-
-		@Override
-		protected void onPostExecute(String result) {
-			pb.setVisibility(View.GONE);
-			if (result.trim().length() == 0) {
-				Toast.makeText(getApplicationContext(), "网络连接失败", Toast.LENGTH_SHORT).show();
-			} else {
-				try {
-					JSONObject object = new JSONObject(result);
-					boolean status = object.getBoolean("status");
-					if (status) {
-						// 以后的请求用新用户名验证
-						SharedPreferences.Editor editor = sp.edit();
-						editor.putString("username", mod_username);
-						editor.commit();
-						Toast.makeText(getApplicationContext(), "修改成功", Toast.LENGTH_SHORT).show();
-						finish();
-						overridePendingTransition(R.anim.slide_out_left, R.anim.slide_out_right);
-					} else {
-						String msg = object.has("code") ? URLDecoder.decode(object.getString("code")) : "修改失败";
-						Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-					Toast.makeText(getApplicationContext(), "修改失败", Toast.LENGTH_SHORT).show();
-				}
-			}
-		}
 	}
 }
