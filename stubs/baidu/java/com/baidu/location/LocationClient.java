@@ -1,7 +1,7 @@
 // Stand-in for the location SDK's LocationClient (the device): once started, it reports the
 // position in the system property "stub.location" ("lat,lon" in degrees) to its listeners on the
-// main looper, first right after start(), then every scan span ms. Without the property it
-// reports nothing (it looks again each scan span).
+// main looper, first right after start(), then every scan span ms, until stop(). Without the
+// property it reports nothing (it looks again each scan span).
 package com.baidu.location;
 
 import android.content.Context;
@@ -14,7 +14,26 @@ import java.util.List;
 public class LocationClient {
 
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	private int scanSpan;
+
+	private final Runnable scan = new Runnable() {
+
+		@Override
+		public void run() {
+			String setting = System.getProperty("stub.location");
+			if (setting != null) {
+				String[] latLon = setting.split(",");
+				for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
+					listener.onReceiveLocation(new BDLocation(Double.parseDouble(latLon[0].trim()),
+							Double.parseDouble(latLon[1].trim())));
+				}
+			}
+			if (scanSpan > 0) {
+				handler.postDelayed(this, scanSpan);
+			}
+		}
+	};
 
 	public LocationClient(Context context) {
 	}
@@ -28,23 +47,10 @@ public class LocationClient {
 	}
 
 	public void start() {
-		final Handler handler = new Handler(Looper.getMainLooper());
-		handler.post(new Runnable() {
+		handler.post(scan);
+	}
 
-			@Override
-			public void run() {
-				String setting = System.getProperty("stub.location");
-				if (setting != null) {
-					String[] latLon = setting.split(",");
-					for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
-						listener.onReceiveLocation(new BDLocation(Double.parseDouble(latLon[0].trim()),
-								Double.parseDouble(latLon[1].trim())));
-					}
-				}
-				if (scanSpan > 0) {
-					handler.postDelayed(this, scanSpan);
-				}
-			}
-		});
+	public void stop() {
+		handler.removeCallbacks(scan);
 	}
 }

@@ -75,9 +75,10 @@ public class AppStart {
 		}
 	}
 
-	/** The screen the last one started, run and shown; null when none was started. */
+	/** The screen the last one started, run and shown; null when it stopped at a dialog instead. */
 	private Activity next() throws Exception {
-		TestSupport.idleUntil(() -> true);
+		TestSupport.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+				|| ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (intent == null || intent.getComponent() == null) {
 			Dialog dialog = ShadowDialog.getLatestDialog();

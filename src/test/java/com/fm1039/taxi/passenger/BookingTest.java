@@ -38,6 +38,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -231,6 +233,19 @@ public class BookingTest {
 		assertEquals("您输入的不是手机号码", submit(booking));
 		TestSupport.idleUntil(() -> true);
 		assertTrue(ApiServer.orders().isEmpty());
+	}
+
+	@Test
+	public void afterElevenAtNightTheDefaultTimeIsMidnightTomorrow() {
+		TimeZone zone = TimeZone.getDefault();
+		long offset = (23 * 60 + 30 - System.currentTimeMillis() / 60000 % 1440 + 1440) % 1440; // a zone where it is 23:30 now
+		TimeZone.setDefault(new SimpleTimeZone((int) (offset > 720 ? offset - 1440 : offset) * 60000, "late"));
+		try {
+			BookingCarActivity booking = Robolectric.buildActivity(BookingCarActivity.class).setup().get();
+			assertEquals("明天 00点", text(booking, R.id.bt_booking_car_day) + " " + text(booking, R.id.bt_booking_car_hour));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** compareTime: {whole hours, remaining minutes} from now to the "yyyy-MM-dd HH:mm:ss" text the form builds. */

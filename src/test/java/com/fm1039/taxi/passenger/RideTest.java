@@ -199,6 +199,11 @@ public class RideTest {
 		// back to recording
 		assertTrue(taking.findViewById(R.id.bt_now_take_car_record).isShown());
 		assertFalse(taking.isFinishing());
+		// a failed order is a failure, not the earlier order's answer
+		ApiServer.fail("subscribe");
+		record(taking, 5000);
+		send(taking, "13912345678");
+		idleUntil(() -> "请求失败 请重试".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -206,6 +211,13 @@ public class RideTest {
 		TakingCarActivity taking = start(R.id.bt_home_take_car, TakingCarActivity.class);
 		send(taking, "13912345678");
 		assertEquals("您还没有录音", ShadowToast.getTextOfLatestToast());
+		// the recorder cannot start (no files folder): no recording is announced
+		new File(RecoderUtils.FILE_PATH).delete();
+		View record = taking.findViewById(R.id.bt_now_take_car_record);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals("", text(taking, R.id.now_take_car_prompt));
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals("录音失败 请重录", ShadowToast.getTextOfLatestToast());
 		record(taking, 999);
 		assertEquals("亲 录音太短 请重新录", ShadowToast.getTextOfLatestToast());
 		String[][] cases = { { "2999", "13912345678", "亲 录音太短 请重新录" }, { "45001", "13912345678", "亲 录音太长 请重新录" },
@@ -226,6 +238,19 @@ public class RideTest {
 		assertEquals("录音文件太大，请重新录音", ShadowToast.getTextOfLatestToast());
 		record(taking, 5000);
 		assertEquals("开始录音，最长不超过1分钟", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aFailedPollIsTriedAgainAfterThePause() throws Exception {
+		ApiServer.fail("Polling");
+		TakingCarActivity taking = start(R.id.bt_home_take_car, TakingCarActivity.class);
+		record(taking, 5000);
+		send(taking, "13912345678");
+		idleUntil(() -> text(taking, R.id.now_take_car_prompt).equals("已发送等待司机回应"));
+		Thread.sleep(1500);
+		ApiServer.fail(null);
+		handBack(taking);
+		assertEquals("王师傅", text(R.id.tv_home_dirver_name));
 	}
 
 	@Test
@@ -356,17 +381,9 @@ public class RideTest {
 		return overlays.isEmpty() || !(overlays.get(0) instanceof ItemizedOverlay) ? null : (ItemizedOverlay) overlays.get(0);
 	}
 
-	/** Markers on the map (the app's overlay answers size() by calling itself: count them by getItem). */
+	/** Markers on the map, as the app's layer counts them. */
 	private int markerCount() {
-		int n = 0;
-		try {
-			while (markers() != null) {
-				markers().getItem(n++);
-			}
-		} catch (IndexOutOfBoundsException e) {
-			n--;
-		}
-		return n;
+		return markers() == null ? 0 : markers().size();
 	}
 
 	private RouteOverlay route() {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.fm1039.taxi.passenger.bean.Taxi;
 import com.fm1039.taxi.passenger.utils.NoticeUtils;
 import com.fm1039.taxi.passenger.utils.Security;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -171,6 +173,16 @@ public class StartTest {
 			throw new AssertionError("the taxi the server dropped is still shown");
 		} catch (IndexOutOfBoundsException expected) {
 		}
+	}
+
+	@Test
+	public void aDestroyedHomeStopsFollowingTheLocation() {
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		TestSupport.idleUntil(() -> controller.get().lat != null);
+		controller.pause().stop().destroy();
+		System.setProperty("stub.location", "40.0,116.0");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals("39.9087", controller.get().lat);
 	}
 
 	private static int countPopups(MapView map) {

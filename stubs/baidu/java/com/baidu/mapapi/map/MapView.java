@@ -62,7 +62,7 @@ public class MapView extends ViewGroup {
 		this.listener = listener;
 	}
 
-	/** Thread-safe, as the app calls it from a worker thread too. */
+	/** Thread-safe, as a view's postInvalidate is. */
 	public void refresh() {
 		postInvalidate();
 	}

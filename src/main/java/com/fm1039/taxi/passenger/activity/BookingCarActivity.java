@@ -350,8 +350,12 @@ public class BookingCarActivity extends Activity implements OnClickListener {
 
 		// The default time is the next hour with the current minute. For example, 9:07 shows "10点"
 		// and "07分". Both labels start with two digits, which the submit code's substring(0, 2)
-		// depends on.
+		// depends on. After 23:00 the next hour is 00 tomorrow.
 		int ho = Integer.valueOf(date.getHours()) + 1;
+		if (ho == 24) {
+			ho = 0;
+			day.setText("明天");
+		}
 
 		if (ho < 10) {
 			hour.setText("0" + ho + "点");
@@ -961,11 +965,12 @@ public class BookingCarActivity extends Activity implements OnClickListener {
 						}
 					}
 				} else {
-					// No response shows the failure toast. A malformed response is only logged.
+					// No response or a malformed one shows the failure toast.
 					handler.sendEmptyMessage(FAIL_CANCEL); // 失败
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(FAIL_CANCEL);
 			}
 		}
 	}
@@ -1028,5 +1033,11 @@ public class BookingCarActivity extends Activity implements OnClickListener {
 		super.onDestroy();
 		// Pairs with addActivity in onCreate.
 		ActivityManager.getInstance().finishActivity(this);
+		if (countDown != null) {
+			countDown.cancel();
+		}
+		if (thread01 != null) {
+			thread01.interrupt();
+		}
 	}
 }

@@ -220,6 +220,9 @@ public class HomeActivity extends Activity implements OnClickListener, OnDrawerO
         super.onDestroy();
         ActivityManager.getInstance().finishActivity(this);
         mapView.destroy();
+        mLocationClient.stop();
+        // Ends the driver position polling thread of a ride still shown.
+        isPosition = false;
     };
 
     private void autoLogin() {
@@ -1297,7 +1300,7 @@ public class HomeActivity extends Activity implements OnClickListener, OnDrawerO
 
         @Override
         public int size() {
-            return trafficItems.size();
+            return super.size();
         }
 
         /**
@@ -1384,8 +1387,8 @@ public class HomeActivity extends Activity implements OnClickListener, OnDrawerO
         public synchronized void run() {
             JSONObject object = null;
             // Polls about every 4 s while a ride is shown. isPosition is the only way out:
-            // ShowNormalUi clears it, and the loop breaks on its next pass, after one more
-            // request.
+            // ShowNormalUi or onDestroy clears it, and the loop breaks on its next pass, after
+            // one more request.
             while (true) {
                 String result = Api.getTaxiPosition(imei, lat, lon);
                 try {
@@ -1395,16 +1398,22 @@ public class HomeActivity extends Activity implements OnClickListener, OnDrawerO
                             // These lat and lng are locals of the try block. The request above
                             // still sends the activity's lat and lon fields, the latest fix in
                             // degrees as strings.
-                            double lat = object.getDouble("lat");
-                            double lng = object.getDouble("lng");
+                            final double lat = object.getDouble("lat");
+                            final double lng = object.getDouble("lng");
                             int distance = object.getInt("distance");
                             // Item 0 is the driver, because showTakingCarOK leaves exactly one
                             // item in trafficItems.
                             if (trafficItems != null && trafficItems.getItem(0) != null) {
-                                trafficItems.getItem(0).getPoint().setLatitudeE6((int) (lat * 1e6));
-                                trafficItems.getItem(0).getPoint().setLongitudeE6((int) (lng * 1e6));
-                                trafficItems.updateItem(trafficItems.getItem(0));
-                                mapView.refresh();
+                                // The marker and the map are changed on the main thread.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        trafficItems.getItem(0).getPoint().setLatitudeE6((int) (lat * 1e6));
+                                        trafficItems.getItem(0).getPoint().setLongitudeE6((int) (lng * 1e6));
+                                        trafficItems.updateItem(trafficItems.getItem(0));
+                                        mapView.refresh();
+                                    }
+                                });
                                 // The distance text is updated through the handler so the
                                 // TextViews are changed on the main thread.
                                 Message msg = new Message();

@@ -225,6 +225,12 @@ public class TakingCarActivity extends Activity implements OnClickListener,OnTou
 	protected void onDestroy() {
 		super.onDestroy();
 		ActivityManager.getInstance().finishActivity(this);
+		if (countDown!=null) {
+			countDown.cancel();
+		}
+		if (thread01!=null) {
+			thread01.interrupt();
+		}
 	}
 	@Override
 	protected void onRestart() {
@@ -234,7 +240,7 @@ public class TakingCarActivity extends Activity implements OnClickListener,OnTou
 			Flag =false;
 			//如果司机已经接单 则派发消息跳转到主界面
 			if(dirverInfo!=null){
-				handler.sendEmptyMessage(SUCCESS_TAKING);
+				handler.sendMessage(handler.obtainMessage(SUCCESS_TAKING, dirverInfo));
 				
 			}
 		}
@@ -527,6 +533,7 @@ public class TakingCarActivity extends Activity implements OnClickListener,OnTou
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(FAIL_CANCEL);
 			}
 			
 		}
@@ -708,12 +715,15 @@ public class TakingCarActivity extends Activity implements OnClickListener,OnTou
 							break;
 						}
 					}
-					// The sleep sits inside the try, so an exception skips it and the next attempt
-					// follows at once while still using up one of the 20 tries.
-					Thread.sleep(5000);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			// The sleep follows a failed attempt too; an interrupt (the screen is gone) ends polling.
+			try {
+				Thread.sleep(5000);
+			} catch (InterruptedException e) {
+				break;
 			}
 		  }
 		}

@@ -51,7 +51,7 @@ public class Api {
 	public static String bookingCar(String minute, String lo, String la, String phone, String txt, String starttxt, int type, String username, String subscribetime, String created, String password) {
 		final String format = "%s&mod=app&code=urlroute&interfaceurl=%s&__API__[username]=%s&__API__[password]=%s";
 		String subUrl = "/taxi/api.php?mod=taxi&method=subscribe";
-		subUrl = URLEncoder.encode(subUrl + "&minute=" + minute + "&lo=" + lo + "&la=" + la + "&phone=" + phone + "&txt=" + txt + "&starttxt=" + starttxt + "&type=" + type + "&username=" + username + "&subscribetime=" + subscribetime);
+		subUrl = URLEncoder.encode(subUrl + "&minute=" + minute + "&lo=" + lo + "&la=" + la + "&phone=" + phone + "&txt=" + URLEncoder.encode(txt) + "&starttxt=" + URLEncoder.encode(starttxt) + "&type=" + type + "&username=" + username + "&subscribetime=" + subscribetime);
 		subUrl = String.format(format, URL, subUrl, URLEncoder.encode(created), Security.toMD5(created, password));
 		return WebReader.readWithUTF8(subUrl);
 	}
@@ -82,6 +82,7 @@ public class Api {
 		String uuuu = String.format(format, URL, baseUrl, URLEncoder.encode(created), Security.toMD5(created, password));
 
 		DefaultHttpClient client = null;
+		String result = null;
 		try {
 			ByteArrayEntity entity = null;
 			File recordFile = new File("/data/data/com.fm1039.taxi.passenger/files", "fm1039_taxi_passenger_voice_record.3gp");
@@ -165,7 +166,7 @@ public class Api {
 
 	public static String evaluateDirver(int type, String contents, String subid, String userid, String username, String password) {
 		String format = "%s&mod=app&code=urlroute&interfaceurl=taxi/api.php&Urlquery=%s&__API__[username]=%s&__API__[password]=%s";
-		String subUrl = "mod=taxi&method=complain&type=" + type + "&contents=" + contents + "&subid=" + subid + "&userid=" + userid;
+		String subUrl = "mod=taxi&method=complain&type=" + type + "&contents=" + URLEncoder.encode(contents) + "&subid=" + subid + "&userid=" + userid;
 		subUrl = URLEncoder.encode(subUrl);
 		subUrl = String.format(format, URL, subUrl, URLEncoder.encode(username), Security.toMD5(username, password));
 		return WebReader.readWithUTF8(subUrl);
@@ -247,10 +248,14 @@ public class Api {
 				con.setReadTimeout(TIMEOUT);
 				final InputStream is = con.getInputStream();
 				final BufferedReader rd = new BufferedReader(new InputStreamReader(is, contentEncoding));
-				final char[] buffer = new char[4096];
-				int read = 0;
-				while ((read = rd.read(buffer)) != -1) {
-					contents.append(buffer, 0, read);
+				try {
+					final char[] buffer = new char[4096];
+					int read = 0;
+					while ((read = rd.read(buffer)) != -1) {
+						contents.append(buffer, 0, read);
+					}
+				} finally {
+					rd.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -56,7 +56,7 @@ public class RecoderUtils {
 				isSuccess = false;
 			}
 		}
-		return true;
+		return recorder != null;
 	}
 
 	public synchronized boolean stop() {
@@ -67,6 +67,7 @@ public class RecoderUtils {
 				recorder = null;
 				isSuccess = true;
 			} catch (Exception e) {
+				recorder.release();
 				recorder = null;
 				isSuccess = false;
 			}

@@ -14,7 +14,7 @@ public class TimeDataUtils {
 	
 	public static List<String> getHour(){
 		List<String> data_hours = new ArrayList<String>();
-		for (int i = 0; i <= 24; i++) {
+		for (int i = 0; i < 24; i++) {
 			if (i < 10) {
 				// Pads to two digits, e.g. 7 becomes "07".
 				data_hours.add("0" + i);
