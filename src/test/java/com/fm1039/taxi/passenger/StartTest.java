@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
@@ -105,6 +110,43 @@ public class StartTest {
 		forced.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestSupport.idleUntil(() -> splash.get().isFinishing());
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void backOrAFailedDownloadLeavesTheUpdateAsItsNegativeButtonDoes() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ApiServer.version().put("subver", "2");
+		assertNull(splashLeadsTo());
+		back(ShadowAlertDialog.getLatestAlertDialog()); // optional: goes on
+		assertEquals(HelpActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		ShadowAlertDialog.reset();
+		ApiServer.version().put("installurl", "http://app.cab-portal.example/files/apk/missing.apk");
+		assertNull(splashLeadsTo());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals("下载失败，请重试", ShadowToast.getTextOfLatestToast());
+		assertEquals(HelpActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		// forced: back on the prompt, or during the download, exits
+		ApiServer.reset();
+		ApiServer.version().put("subver", "2");
+		ApiServer.version().put("update", "true");
+		for (int i = 0; i < 2; i++) {
+			ShadowAlertDialog.reset();
+			ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+			TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			if (i == 1) {
+				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+			}
+			back(ShadowAlertDialog.getLatestAlertDialog());
+			assertTrue(splash.get().isFinishing());
+			assertNull(shadowOf(app).getNextStartedActivity());
+		}
+	}
+
+	private static void back(Dialog dialog) {
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test

@@ -167,6 +167,7 @@ public class SplashActivity extends Activity {
 								if (keycode == KeyEvent.KEYCODE_BACK) {
 									dialog.dismiss();
 									result = true;
+									goHome();
 								}
 								return result;
 							}
@@ -174,7 +175,7 @@ public class SplashActivity extends Activity {
 						builder.setPositiveButton("更新", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								new TaskUpdateVersion(context).execute(result[0]);
+								new TaskUpdateVersion(context, false).execute(result[0]);
 							}
 						});
 						builder.setNegativeButton("以后再说", new DialogInterface.OnClickListener() {
@@ -201,6 +202,7 @@ public class SplashActivity extends Activity {
 								if (keycode == KeyEvent.KEYCODE_BACK) {
 									dialog.dismiss();
 									result = true;
+									finish();
 								}
 								return result;
 							}
@@ -208,7 +210,7 @@ public class SplashActivity extends Activity {
 						builder.setPositiveButton("更新", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								new TaskUpdateVersion(context).execute(result[0]);
+								new TaskUpdateVersion(context, true).execute(result[0]);
 							}
 						});
 						builder.setNegativeButton("退出", new DialogInterface.OnClickListener() {
@@ -233,6 +235,7 @@ public class SplashActivity extends Activity {
 	final class TaskUpdateVersion extends AsyncTask<String, Integer, Boolean>
 			implements DialogInterface.OnCancelListener, DialogInterface.OnKeyListener {
 		private Context context;
+		private boolean forced;															// 是否强制更新
 		/**
 		 * The APK goes in the root of external storage under a dot-prefixed name and is
 		 * overwritten on each download.
@@ -247,8 +250,9 @@ public class SplashActivity extends Activity {
 
 		private ProgressDialog dialog;
 
-		public TaskUpdateVersion(Context context) {
+		public TaskUpdateVersion(Context context, boolean forced) {
 			this.context = context;
+			this.forced = forced;
 		}
 
 		@Override
@@ -309,14 +313,18 @@ public class SplashActivity extends Activity {
 			try {
 				//下载文件长度
 				HttpClient client = new DefaultHttpClient();
-				HttpGet httpGet = new HttpGet();
-				httpGet.setURI(new URI(params[0]));
-				// This first request only reads the content length, and its connection is shut
-				// down before the body is fetched over a separate URLConnection.
-				HttpResponse response = client.execute(httpGet);
-				HttpEntity entity = response.getEntity();
-				long fileSize = entity.getContentLength();
-				client.getConnectionManager().shutdown();
+				long fileSize;
+				try {
+					HttpGet httpGet = new HttpGet();
+					httpGet.setURI(new URI(params[0]));
+					// This first request only reads the content length, and its connection is shut
+					// down before the body is fetched over a separate URLConnection.
+					HttpResponse response = client.execute(httpGet);
+					HttpEntity entity = response.getEntity();
+					fileSize = entity.getContentLength();
+				} finally {
+					client.getConnectionManager().shutdown();
+				}
 				publishProgress(VALUE_FILE_LENGTH, (int) fileSize);
 
 				URL url = new URL(params[0]);
@@ -325,20 +333,23 @@ public class SplashActivity extends Activity {
 
 				InputStream is = con.getInputStream();
 				FileOutputStream fos = new FileOutputStream(file);
-				byte[] buffer = new byte[1024 * 4];
-				int len = -1;
-				while ((len = is.read(buffer)) != -1) {
-					fos.write(buffer, 0, len);
-					publishProgress(VALUE_UPDATE, len);
+				try {
+					byte[] buffer = new byte[1024 * 4];
+					int len = -1;
+					while (!isCancelled() && (len = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, len);
+						publishProgress(VALUE_UPDATE, len);
+					}
+					fos.flush();
+				} finally {
+					fos.close();
+					is.close();
 				}
-				fos.flush();
-				fos.close();
-				is.close();
 				flag = true;
 			} catch (Exception e) {
 				e.printStackTrace();
-				// On failure the toast is shown and false is returned, so onPostExecute only
-				// dismisses the dialog.
+				// On failure the toast is shown and false is returned, so onPostExecute dismisses
+				// the dialog and goes on as the prompt's negative button does.
 				publishProgress(VALUE_ERROR);
 				flag = false;
 				return flag;
@@ -361,6 +372,7 @@ public class SplashActivity extends Activity {
 				if (!isSignedAsInstalled(apk)) {
 					apk.delete();
 					Toast.makeText(context, "下载失败，请重试", Toast.LENGTH_SHORT).show();
+					goOn();
 					return;
 				}
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -368,6 +380,19 @@ public class SplashActivity extends Activity {
 				intent.setDataAndType(uri,
 						"application/vnd.android.package-archive");// 设置MIME类型
 				context.startActivity(intent);
+			} else {
+				goOn();
+			}
+		}
+
+		/**
+		 * 未装上新版本时同提示框的否定按钮: 强制更新退出, 否则进入主页
+		 */
+		private void goOn() {
+			if (forced) {
+				finish();
+			} else {
+				goHome();
 			}
 		}
 
@@ -409,10 +434,11 @@ public class SplashActivity extends Activity {
 			boolean flag = false;
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				// Cancelling fires onCancel, which stops the download before moving on to goHome.
+				// Cancelling fires onCancel, which stops the download before going on as the
+				// prompt's negative button does: goHome, or finish for a forced update.
 				dialog.cancel();
 				flag = true;
-				goHome();
+				goOn();
 				break;
 			case KeyEvent.KEYCODE_SEARCH:
 				// The search key is consumed so it has no effect while downloading.
