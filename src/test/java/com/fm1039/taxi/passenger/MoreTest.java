@@ -24,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,9 +50,16 @@ import com.fm1039.taxi.passenger.utils.Api;
 import com.fm1039.taxi.passenger.utils.Security;
 
 import java.io.File;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -298,7 +306,39 @@ public class MoreTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		RecommendAppActivity offline = Robolectric.buildActivity(RecommendAppActivity.class).setup().get();
 		assertEquals("网络有问题，请检查", ShadowToast.getTextOfLatestToast());
+		idleUntil(() -> ((ListView) offline.findViewById(R.id.lv_recommend_app)).getAdapter() != null);
 		assertEquals(3, ((ListView) offline.findViewById(R.id.lv_recommend_app)).getAdapter().getCount());
+	}
+
+	@Test
+	public void recommendedAppIconsLoadOffTheMainThreadAndAFailedListKeepsTheCache() {
+		List<URI> onMain = new ArrayList<>();
+		ResponseCache.setDefault(new ResponseCache() { // asked by each URLConnection request, on the thread making it
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				if (Looper.myLooper() == Looper.getMainLooper()) {
+					onMain.add(uri);
+				}
+				return null;
+			}
+
+			public CacheRequest put(URI uri, URLConnection connection) {
+				return null;
+			}
+		});
+		try {
+			RecommendAppActivity online = Robolectric.buildActivity(RecommendAppActivity.class).setup().get();
+			idleUntil(() -> ((ListView) online.findViewById(R.id.lv_recommend_app)).getAdapter() != null);
+		} finally {
+			ResponseCache.setDefault(null);
+		}
+		assertEquals(new ArrayList<URI>(), onMain);
+		// the list request fails (the server answers 500): the cached list and its icons stay
+		String cached = config().getString("applist", null);
+		ApiServer.apps().add(null);
+		RecommendAppActivity failed = Robolectric.buildActivity(RecommendAppActivity.class).setup().get();
+		idleUntil(() -> ((ListView) failed.findViewById(R.id.lv_recommend_app)).getAdapter() != null);
+		assertEquals(cached, config().getString("applist", null));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "passenger/icon/icon0.png").isFile());
 	}
 
 	// ---- job 19: check for update ----

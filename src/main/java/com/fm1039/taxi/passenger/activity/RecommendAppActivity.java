@@ -137,79 +137,94 @@ public class RecommendAppActivity extends Activity implements
 	}
 
 	/**
-	 * 解析Json数据，调用Adapter显示Json数据
+	 * 解析Json数据，在后台线程下载图标，再调用Adapter显示Json数据
 	 */
-	private void showDate(String result) {
-		try {
-			JSONObject object = new JSONObject(result);
-			boolean status = object.getBoolean("status");
-			if (status) {
-				JSONArray array = new JSONArray(object.getString("app_list"));
-				System.out.println("列表是" + array.toString());
-				if (array.length() > 0) {
-					recommendApps = new ArrayList<RecommendApp>();
-					List<String> packages = RecommendAppUtils
-							.getAllInstalledpackageNames(getApplicationContext());
-					for (int i = 0; i < array.length(); i++) {
-						JSONObject item = array.getJSONObject(i);
-						String appname = item.getString("appname");
-						String appimg = item.getString("appimg");
-						String packname = item.getString("packname");
-						String ver = item.getString("ver");
-						int subver = item.getInt("subver");
-						int packsize = item.getInt("packsize");
-						String installurl = item.getString("installurl");
-						String describe = item.getString("describe");
-						// 屏蔽掉当前本身
-						if (!packname.equals(getString(R.string.packagename))) {
-							// 下载图片到本地
-							String imagepath = ImageUtils.downFile(
-									URLDecoder.decode(appimg),
-									"passenger/icon/", "icon" + i + ".png");
-							// 实例化RecommendApp
-							RecommendApp recommendApp = new RecommendApp();
-							boolean flag = packages.contains(packname);
-							if (flag) {
-								int version = RecommendAppUtils
-										.getVersionCodeFromPackageName(
-												getApplicationContext(),
-												packname);
-								if (version < subver) {
-									// 该应用可更新
-									recommendApp.setFlag("1");
-								} else {
-									// 该应用已安装
-									recommendApp.setFlag("2");
+	private void showDate(final String result) {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					JSONObject object = new JSONObject(result);
+					boolean status = object.getBoolean("status");
+					if (status) {
+						JSONArray array = new JSONArray(object.getString("app_list"));
+						System.out.println("列表是" + array.toString());
+						if (array.length() > 0) {
+							recommendApps = new ArrayList<RecommendApp>();
+							List<String> packages = RecommendAppUtils
+									.getAllInstalledpackageNames(getApplicationContext());
+							for (int i = 0; i < array.length(); i++) {
+								JSONObject item = array.getJSONObject(i);
+								String appname = item.getString("appname");
+								String appimg = item.getString("appimg");
+								String packname = item.getString("packname");
+								String ver = item.getString("ver");
+								int subver = item.getInt("subver");
+								int packsize = item.getInt("packsize");
+								String installurl = item.getString("installurl");
+								String describe = item.getString("describe");
+								// 屏蔽掉当前本身
+								if (!packname.equals(getString(R.string.packagename))) {
+									// 下载图片到本地
+									String imagepath = ImageUtils.downFile(
+											URLDecoder.decode(appimg),
+											"passenger/icon/", "icon" + i + ".png");
+									// 实例化RecommendApp
+									RecommendApp recommendApp = new RecommendApp();
+									boolean flag = packages.contains(packname);
+									if (flag) {
+										int version = RecommendAppUtils
+												.getVersionCodeFromPackageName(
+														getApplicationContext(),
+														packname);
+										if (version < subver) {
+											// 该应用可更新
+											recommendApp.setFlag("1");
+										} else {
+											// 该应用已安装
+											recommendApp.setFlag("2");
+										}
+									} else {
+										// 该应用未安装
+										recommendApp.setFlag("0");
+									}
+
+									recommendApp.setAppname(URLDecoder
+											.decode(appname));
+									recommendApp.setImgpath(imagepath);
+									recommendApp.setPackname(packname);
+									recommendApp.setVer(ver);
+									recommendApp.setSubver(subver);
+									recommendApp.setInstallurl(URLDecoder
+											.decode(installurl));
+									recommendApp.setDescribe(URLDecoder
+											.decode(describe));
+									recommendApp.setPacksize(String.valueOf(packsize));
+
+									recommendApps.add(recommendApp);
 								}
-							} else {
-								// 该应用未安装
-								recommendApp.setFlag("0");
+
 							}
-
-							recommendApp.setAppname(URLDecoder
-									.decode(appname));
-							recommendApp.setImgpath(imagepath);
-							recommendApp.setPackname(packname);
-							recommendApp.setVer(ver);
-							recommendApp.setSubver(subver);
-							recommendApp.setInstallurl(URLDecoder
-									.decode(installurl));
-							recommendApp.setDescribe(URLDecoder
-									.decode(describe));
-							recommendApp.setPacksize(String.valueOf(packsize));
-
-							recommendApps.add(recommendApp);
+							final RecommendAppAdapter adapter = new RecommendAppAdapter(
+									recommendApps, RecommendAppActivity.this);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									lv_recommendApp.setAdapter(adapter);
+								}
+							});
 						}
-
 					}
-					RecommendAppAdapter adapter = new RecommendAppAdapter(
-							recommendApps, this);
-					lv_recommendApp.setAdapter(adapter);
+				} catch (JSONException e) {
+					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(getApplicationContext(), "请求失败 请重试",
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		}.start();
 	}
 
 	/**
@@ -233,8 +248,8 @@ public class RecommendAppActivity extends Activity implements
 		@Override
 		protected void onPostExecute(String result) {
 			pb_recommend.setVisibility(View.GONE);
-			// 列表有变化时保存新列表并清除旧文件
-			if (!(applist.equals(result))) {
+			// 请求到列表且有变化时保存新列表并清除旧文件
+			if (result.length() > 0 && !(applist.equals(result))) {
 				// 保存请求到的列表
 				editor.putString("applist", result);
 				editor.commit();
@@ -478,12 +493,16 @@ public class RecommendAppActivity extends Activity implements
 			try {
 				// 先用HttpClient获取文件大小
 				HttpClient client = new DefaultHttpClient();
-				HttpGet httpGet = new HttpGet();
-				httpGet.setURI(new URI(params[0]));
-				HttpResponse response = client.execute(httpGet);
-				HttpEntity entity = response.getEntity();
-				long fileSize = entity.getContentLength();
-				client.getConnectionManager().shutdown();
+				long fileSize;
+				try {
+					HttpGet httpGet = new HttpGet();
+					httpGet.setURI(new URI(params[0]));
+					HttpResponse response = client.execute(httpGet);
+					HttpEntity entity = response.getEntity();
+					fileSize = entity.getContentLength();
+				} finally {
+					client.getConnectionManager().shutdown();
+				}
 				publishProgress(VALUE_FILE_LENGTH, (int) fileSize);
 
 				// 再用URLConnection下载文件
@@ -491,18 +510,21 @@ public class RecommendAppActivity extends Activity implements
 				con.connect();
 				InputStream is = con.getInputStream();
 				FileOutputStream fos = new FileOutputStream(file);
-				byte[] buffer = new byte[1024 * 4];
-				while (true) {
-					int count = is.read(buffer);
-					if (count == -1) {
-						break;
+				try {
+					byte[] buffer = new byte[1024 * 4];
+					while (!isCancelled()) {
+						int count = is.read(buffer);
+						if (count == -1) {
+							break;
+						}
+						fos.write(buffer, 0, count);
+						publishProgress(VALUE_UPDATE, count);
 					}
-					fos.write(buffer, 0, count);
-					publishProgress(VALUE_UPDATE, count);
+					fos.flush();
+				} finally {
+					fos.close();
+					is.close();
 				}
-				fos.flush();
-				fos.close();
-				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				publishProgress(VALUE_ERROR);
