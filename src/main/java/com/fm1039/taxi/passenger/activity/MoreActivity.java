@@ -294,10 +294,11 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				msg = null;
 			}
 			// Slot 0 is the download URL, null unless an update is needed; slot 1 is the server
-			// message; slot 2 is "true" or "false". Any exception, including an unparsable
-			// response, leaves the flag false.
+			// message, null when the check failed; slot 2 is "true" or "false". Any exception,
+			// including an unparsable response, leaves the flag false.
 			return new String[] { url, msg, String.valueOf(flag) };
 		}
 
@@ -343,8 +344,10 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 					});
 					builder.create().show();
 				}
+			} else if (result[1] == null) {
+				// 检查失败
+				Toast.makeText(context, "请求失败 请重试", Toast.LENGTH_SHORT).show();
 			} else {
-				// Also shown when the check failed, since the flag is then false.
 				Toast.makeText(context, "当前已经是最新版本", Toast.LENGTH_SHORT).show();
 			}
 		};
@@ -431,12 +434,16 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 				try {
 					// 获取文件总长度
 					HttpClient client = new DefaultHttpClient();
-					HttpGet httpGet = new HttpGet();
-					httpGet.setURI(new URI(params[0]));
-					HttpResponse response = client.execute(httpGet);
-					HttpEntity entity = response.getEntity();
-					long fileSize = entity.getContentLength();
-					client.getConnectionManager().shutdown();
+					long fileSize;
+					try {
+						HttpGet httpGet = new HttpGet();
+						httpGet.setURI(new URI(params[0]));
+						HttpResponse response = client.execute(httpGet);
+						HttpEntity entity = response.getEntity();
+						fileSize = entity.getContentLength();
+					} finally {
+						client.getConnectionManager().shutdown();
+					}
 
 					// The size comes from a first request that is used only for its Content-Length
 					// and is shut down before the body is fetched again over a second connection.
@@ -447,15 +454,18 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 					con.connect();
 					InputStream is = con.getInputStream();
 					FileOutputStream fos = new FileOutputStream(file);
-					byte[] buffer = new byte[1024 * 4];
-					int count = 0;
-					while ((count = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, count);
-						publishProgress(VALUE_UPDATE, count);
+					try {
+						byte[] buffer = new byte[1024 * 4];
+						int count = 0;
+						while (!isCancelled() && (count = is.read(buffer)) != -1) {
+							fos.write(buffer, 0, count);
+							publishProgress(VALUE_UPDATE, count);
+						}
+						fos.flush();
+					} finally {
+						fos.close();
+						is.close();
 					}
-					fos.flush();
-					fos.close();
-					is.close();
 
 					// The downloaded APK is installed only if it carries the same package name and
 					// signatures as this app; otherwise the file is deleted and the download is

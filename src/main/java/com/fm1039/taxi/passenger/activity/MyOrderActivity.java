@@ -111,11 +111,11 @@ public class MyOrderActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.tv_more:
 			// Everything is loaded once the list size equals the server total. Otherwise the next
-			// page of 10 is requested.
+			// page of 10 is requested, unless a page is still loading (the progress bar shows).
 			if (orders.size() == count) {
 				Toast.makeText(getApplicationContext(), "已经没有更多数据了",
 						Toast.LENGTH_SHORT).show();
-			} else {
+			} else if (pb.getVisibility() != View.VISIBLE) {
 				new TaskGetOrder().execute(username, password,
 						String.valueOf(page), "10");
 			}
