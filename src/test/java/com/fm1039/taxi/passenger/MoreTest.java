@@ -311,7 +311,8 @@ public class MoreTest {
 	}
 
 	@Test
-	public void recommendedAppIconsLoadOffTheMainThreadAndAFailedListKeepsTheCache() {
+	public void recommendedAppsLoadIconsOffTheMainThreadAndBearAMissingIconOrAFailedList() {
+		ApiServer.apps().get(1).put("appimg", "http://app.cab-portal.example/files/icons/none.png"); // not on the server
 		List<URI> onMain = new ArrayList<>();
 		ResponseCache.setDefault(new ResponseCache() { // asked by each URLConnection request, on the thread making it
 			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
@@ -328,6 +329,7 @@ public class MoreTest {
 		try {
 			RecommendAppActivity online = Robolectric.buildActivity(RecommendAppActivity.class).setup().get();
 			idleUntil(() -> ((ListView) online.findViewById(R.id.lv_recommend_app)).getAdapter() != null);
+			row(online.findViewById(R.id.lv_recommend_app), 1);
 		} finally {
 			ResponseCache.setDefault(null);
 		}

@@ -329,9 +329,10 @@ public class RecommendAppActivity extends Activity implements
 			double number = bd.setScale(2, BigDecimal.ROUND_HALF_UP)
 					.doubleValue();
 			holder.packsize.setText(number + "M");
+			// 图标下载失败时没有路径
 			holder.icon
-					.setImageBitmap(ImageUtils.getImageFromSdk(recommendApp
-							.getImgpath()));
+					.setImageBitmap(recommendApp.getImgpath() == null ? null
+							: ImageUtils.getImageFromSdk(recommendApp.getImgpath()));
 			if (recommendApp.getFlag().equals("0")) {
 				// 该应用未安装
 				holder.download.setVisibility(View.VISIBLE);
