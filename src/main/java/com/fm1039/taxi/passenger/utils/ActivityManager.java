@@ -16,7 +16,7 @@ public class ActivityManager {
 	 * Created on the first addActivity. Every other method dereferences it, so addActivity must
 	 * have been called first.
 	 */
-	private static Stack<Activity> activityManager;// 存放活动页面的资源
+	private static Stack<Activity> activityStack;// 存放活动页面的资源
 	private static ActivityManager appInstance;
 
 	private ActivityManager() {
@@ -36,10 +36,10 @@ public class ActivityManager {
 	 * @param activity
 	 */
 	public void addActivity(Activity activity) {
-		if (activityManager == null) {
-			activityManager = new Stack<Activity>();
+		if (activityStack == null) {
+			activityStack = new Stack<Activity>();
 		}
-		activityManager.add(activity);
+		activityStack.add(activity);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class ActivityManager {
 	 */
 	public Activity getCurrentActivity() {
 		// lastElement throws NoSuchElementException when the stack is empty.
-		Activity activity = activityManager.lastElement();
+		Activity activity = activityStack.lastElement();
 		return activity;
 	}
 
@@ -56,7 +56,7 @@ public class ActivityManager {
 	 */
 	public void finishActivity() {
 		// Finishes the top activity but leaves it in the stack, unlike finishActivity(Activity).
-		Activity activity = activityManager.lastElement();
+		Activity activity = activityStack.lastElement();
 		activity.finish();
 	}
 
@@ -67,7 +67,7 @@ public class ActivityManager {
 	 */
 	public void finishActivity(Activity activity) {
 		if (activity != null) {
-			activityManager.remove(activity);
+			activityStack.remove(activity);
 			activity.finish();
 		}
 	}
@@ -77,7 +77,7 @@ public class ActivityManager {
 	 */
 	public boolean hasActivity(String activityName) {
 		boolean isExists = false;
-		Iterator<Activity> it = activityManager.iterator();
+		Iterator<Activity> it = activityStack.iterator();
 		while (it.hasNext()) {
 			Activity activity = it.next();
 			// getShortClassName gives ".Name" for classes inside the app package, so activityName
@@ -98,7 +98,7 @@ public class ActivityManager {
 	public void finishActivity(Class<?> cls) {
 		// Matching activities are finished but not removed. Removing them inside this loop would
 		// throw ConcurrentModificationException.
-		Iterator<Activity> it = activityManager.iterator();
+		Iterator<Activity> it = activityStack.iterator();
 		while (it.hasNext()) {
 			Activity activity = it.next();
 			if (activity.getClass().equals(cls)) {
@@ -113,14 +113,14 @@ public class ActivityManager {
 	public void finishAllActivity() {
 		// Takes entries from the top, so activities finish newest first, each removed before
 		// finish is called.
-		while (activityManager.size() > 0) {
-			Activity activity = activityManager.get(activityManager.size() - 1);
-			activityManager.remove(activityManager.size() - 1);
+		while (activityStack.size() > 0) {
+			Activity activity = activityStack.get(activityStack.size() - 1);
+			activityStack.remove(activityStack.size() - 1);
 			if (activity != null) {
 				activity.finish();
 			}
 		}
-		activityManager.clear();
+		activityStack.clear();
 	}
 
 }

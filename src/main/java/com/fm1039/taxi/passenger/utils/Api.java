@@ -79,7 +79,7 @@ public class Api {
 			baseUrl = URLEncoder.encode(format + "&lo=" + lo + "&la=" + la + "&phone=" + phone + "&type=" + type + "&username=" + username + "&minute=" + minute);
 		}
 		format = "%s&mod=app&code=urlroute&interfaceurl=%s&__API__[username]=%s&__API__[password]=%s";
-		String uuuu = String.format(format, URL, baseUrl, URLEncoder.encode(created), Security.toMD5(created, password));
+		String postUrl = String.format(format, URL, baseUrl, URLEncoder.encode(created), Security.toMD5(created, password));
 
 		DefaultHttpClient client = null;
 		String result = null;
@@ -107,7 +107,7 @@ public class Api {
 				entity.setContentType("multipart/form-data; boundary=---------------------------89322229629855"); // 设置content type
 			}
 
-			HttpPost post = new HttpPost(uuuu);
+			HttpPost post = new HttpPost(postUrl);
 			if (entity != null) {
 				post.setEntity(entity);
 			}
@@ -132,9 +132,9 @@ public class Api {
 		return result;
 	}
 
-	public static String takeOnTaxi(int i) {
+	public static String takeOnTaxi(int subid) {
 		final String format = "%s&mod=app&code=urlroute&interfaceurl=taxi/api.php&Urlquery=%s";
-		String subUrl = "mod=taxi&method=state_success&state_success=1&subid=" + i;
+		String subUrl = "mod=taxi&method=state_success&state_success=1&subid=" + subid;
 		subUrl = URLEncoder.encode(subUrl);
 		subUrl = String.format(format, URL, subUrl);
 		return WebReader.readWithUTF8(subUrl);
