@@ -177,8 +177,8 @@ public class BookingCarActivity extends Activity implements OnClickListener {
 	}
 
 	private int subid;
-	private Thread thread01;
-	private Polling pooling;
+	private Thread pollingThread;
+	private Polling polling;
 	/**
 	 * Every what-code below and above goes to the same handler switch, so they must stay distinct.
 	 */
@@ -245,8 +245,8 @@ public class BookingCarActivity extends Activity implements OnClickListener {
 				tv_surplus_time.setText("99");
 				// subid is 0 until a booking response has returned an order number.
 				if (subid != 0) {
-					CancleSubid subid = new CancleSubid();
-					Thread thread = new Thread(subid);
+					CancleSubid cancleSubid = new CancleSubid();
+					Thread thread = new Thread(cancleSubid);
 					thread.start();
 				}
 				break;
@@ -351,16 +351,16 @@ public class BookingCarActivity extends Activity implements OnClickListener {
 		// The default time is the next hour with the current minute. For example, 9:07 shows "10点"
 		// and "07分". Both labels start with two digits, which the submit code's substring(0, 2)
 		// depends on. After 23:00 the next hour is 00 tomorrow.
-		int ho = Integer.valueOf(date.getHours()) + 1;
-		if (ho == 24) {
-			ho = 0;
+		int nextHour = Integer.valueOf(date.getHours()) + 1;
+		if (nextHour == 24) {
+			nextHour = 0;
 			day.setText("明天");
 		}
 
-		if (ho < 10) {
-			hour.setText("0" + ho + "点");
+		if (nextHour < 10) {
+			hour.setText("0" + nextHour + "点");
 		} else {
-			hour.setText(ho + "点");
+			hour.setText(nextHour + "点");
 		}
 
 		if (date.getMinutes() < 10) {
@@ -396,16 +396,16 @@ public class BookingCarActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	private boolean Flag = false;
+	private boolean userLeft = false;
 
 	/**
-	 * Flag is set only in onUserLeaveHint. After a return from the home screen, a booking that
+	 * userLeft is set only in onUserLeaveHint. After a return from the home screen, a booking that
 	 * already has a driver shows its driver screen again.
 	 */
 	@Override
 	protected void onRestart() {
-		if (Flag) {
-			Flag = false;
+		if (userLeft) {
+			userLeft = false;
 			if (dirverInfo != null) {
 				Intent intent = new Intent(BookingCarActivity.this,
 						BookingCarOkActivity.class);
@@ -422,7 +422,7 @@ public class BookingCarActivity extends Activity implements OnClickListener {
 
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		Flag = true;
+		userLeft = true;
 	}
 
 	private void InitFindViewById() {
@@ -853,9 +853,9 @@ public class BookingCarActivity extends Activity implements OnClickListener {
 							// recLen down from 99.
 							countDown = new CountDown(101000, 1000);
 							countDown.start();
-							pooling = new Polling(subid);
-							thread01 = new Thread(pooling);
-							thread01.start();
+							polling = new Polling(subid);
+							pollingThread = new Thread(polling);
+							pollingThread.start();
 
 						}
 						
@@ -997,8 +997,8 @@ public class BookingCarActivity extends Activity implements OnClickListener {
 				countDown.cancel();
 			}
 			if (subid != 0) {
-				CancleSubid subid = new CancleSubid();
-				Thread thread = new Thread(subid);
+				CancleSubid cancleSubid = new CancleSubid();
+				Thread thread = new Thread(cancleSubid);
 				thread.start();
 			}
 		}
@@ -1036,8 +1036,8 @@ public class BookingCarActivity extends Activity implements OnClickListener {
 		if (countDown != null) {
 			countDown.cancel();
 		}
-		if (thread01 != null) {
-			thread01.interrupt();
+		if (pollingThread != null) {
+			pollingThread.interrupt();
 		}
 	}
 }

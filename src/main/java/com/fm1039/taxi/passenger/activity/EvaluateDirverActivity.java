@@ -50,7 +50,7 @@ public class EvaluateDirverActivity extends Activity implements View.OnClickList
 	 * true means a good evaluation with free text, false a bad one with a preset reason. It starts
 	 * as good, matching the default layout state.
 	 */
-	private boolean flag = true;
+	private boolean goodEvaluate = true;
 	private Button bt_no_evaluate;
 	private String taxi_uid;
 	private TextView tv_evaluate_name;
@@ -263,7 +263,7 @@ public class EvaluateDirverActivity extends Activity implements View.OnClickList
 			bt_bad_evaluate.setBackgroundResource(R.drawable.bt_bad_selector);
 			bt_good_evaluate
 					.setBackgroundResource(R.drawable.bt_good_value_selector);
-			flag = true;
+			goodEvaluate = true;
 			ll_content_bad.setVisibility(View.GONE);
 			ll_content_good.setVisibility(View.VISIBLE);
 			break;
@@ -271,7 +271,7 @@ public class EvaluateDirverActivity extends Activity implements View.OnClickList
 			bt_good_evaluate.setBackgroundResource(R.drawable.bt_good_selector);
 			bt_bad_evaluate
 					.setBackgroundResource(R.drawable.bt_bad_value_selector);
-			flag = false;
+			goodEvaluate = false;
 			ll_content_good.setVisibility(View.GONE);
 			ll_content_bad.setVisibility(View.VISIBLE);
 			break;
@@ -369,7 +369,7 @@ public class EvaluateDirverActivity extends Activity implements View.OnClickList
 		// the preset reason held in content. Both branches refuse to submit when subid is 0. That
 		// is also the value onCreate stores when the intent has no "subid" extra.
 		case R.id.bt_evaluate_commit:
-			if (flag) {
+			if (goodEvaluate) {
 				String message = et_good_content.getText().toString().trim();
 				if (subid == 0) {
 					Toast.makeText(getApplicationContext(), "订单号为空",

@@ -94,7 +94,7 @@ public class HomeActivity extends Activity implements OnClickListener, OnDrawerO
     private OverlayItem overlayItem;
 
     private GeoPoint myLocation;
-    private GeoPoint trificGp;
+    private GeoPoint trafficGp;
 
     private MultiDirectionSlidingDrawer slidingDrawr;
     private Button show_road;
@@ -129,7 +129,7 @@ public class HomeActivity extends Activity implements OnClickListener, OnDrawerO
     private View popView;
     private View positionView;
     private Handler handler = new Handler() {
-        private BigDecimal bg;
+        private BigDecimal kilometres;
 
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
@@ -150,9 +150,9 @@ public class HomeActivity extends Activity implements OnClickListener, OnDrawerO
                     // Four or more digits means 1000 m or more, shown in kilometres to two places.
                     // For example, 1234 becomes 1.234 and is shown as 1.23.
                     if (distance_string.length() >= 4) {
-                        bg = new BigDecimal(Float.valueOf(distance_string) / 1000);
-                        double bb = bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        tv_home_dirver_distance.setText("大约距离" + bb + "公里");
+                        kilometres = new BigDecimal(Float.valueOf(distance_string) / 1000);
+                        double rounded = kilometres.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                        tv_home_dirver_distance.setText("大约距离" + rounded + "公里");
                     } else {
                         tv_home_dirver_distance.setText("大约距离" + distance_string + "米");
                     }
@@ -173,7 +173,7 @@ public class HomeActivity extends Activity implements OnClickListener, OnDrawerO
         };
     };
 
-    private boolean fulsh = false;
+    private boolean drawerOpen = false;
 
     private MyLocationListenner mylistener = new MyLocationListenner();
 
@@ -492,7 +492,7 @@ public class HomeActivity extends Activity implements OnClickListener, OnDrawerO
                 // if the drawer is open, or the map markers if it is closed.
                 if (isPosition) {
                     new TaskTaxiPosition().execute();
-                } else if (fulsh) {
+                } else if (drawerOpen) {
                     new TaskDownloadTaxiList(this).execute(lon, lat);
                 } else {
                     new TaskFlushTaxiList().execute(lon, lat);
@@ -606,8 +606,8 @@ public class HomeActivity extends Activity implements OnClickListener, OnDrawerO
             // GeoPoint takes microdegrees. For example, 39.915 becomes 39915000, and the int cast
             // drops any further fraction. A lat or lng that is not a number throws a
             // NumberFormatException.
-            trificGp = new GeoPoint((int) (Double.parseDouble(taxi.getLat()) * 1E6), (int) (Double.parseDouble(taxi.getLng()) * 1E6));
-            overlayItem = new OverlayItem(trificGp, taxi.getId(), "");
+            trafficGp = new GeoPoint((int) (Double.parseDouble(taxi.getLat()) * 1E6), (int) (Double.parseDouble(taxi.getLng()) * 1E6));
+            overlayItem = new OverlayItem(trafficGp, taxi.getId(), "");
             trafficItems.addItem(overlayItem);
         }
         if (mapView != null && mapView.getOverlays() != null) {
@@ -767,9 +767,9 @@ public class HomeActivity extends Activity implements OnClickListener, OnDrawerO
         if (dirverInfo.getDistance().equals("null")) {
             tv_home_dirver_distance.setText("大约距离100米");
         } else if (dirverInfo.getDistance().length() >= 4) {
-            float bb = Float.valueOf(dirverInfo.getDistance()) / 1000;
-            double cc = new BigDecimal(bb).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-            tv_home_dirver_distance.setText("大约距离" + cc + "公里");
+            float kilometres = Float.valueOf(dirverInfo.getDistance()) / 1000;
+            double rounded = new BigDecimal(kilometres).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+            tv_home_dirver_distance.setText("大约距离" + rounded + "公里");
         } else {
             tv_home_dirver_distance.setText("大约距离" + dirverInfo.getDistance() + "米");
         }
@@ -841,14 +841,14 @@ public class HomeActivity extends Activity implements OnClickListener, OnDrawerO
     /**
      * 在地图上实时动态显示司机与客户路线
      *
-     * @param lat2
-     * @param lng2
+     * @param lat
+     * @param lng
      */
-    private void showLine(double lat2, double lng2) {
+    private void showLine(double lat, double lng) {
         MKPlanNode startNode = new MKPlanNode();
         MKPlanNode endNode = new MKPlanNode();
         startNode.pt = myLocation;
-        GeoPoint gp = new GeoPoint((int) (lat2 * 1e6), (int) (lng2 * 1e6));
+        GeoPoint gp = new GeoPoint((int) (lat * 1e6), (int) (lng * 1e6));
         endNode.pt = gp;
         mkSearch.setDrivingPolicy(0);
         // Baidu's drivingSearch takes the start city and node first and the end city and node
@@ -909,9 +909,8 @@ public class HomeActivity extends Activity implements OnClickListener, OnDrawerO
     /* 打开抽屉手柄 */
     @Override
     public void onDrawerOpened() {
-        // fulsh records whether the drawer is open, which the refresh button uses to pick its
-        // task.
-        fulsh = true;
+        // The refresh button picks its task by whether the drawer is open.
+        drawerOpen = true;
         slidingDrawr.getHandle().setBackgroundResource(R.drawable.img_home_list_bootem);
         // The drawer list is downloaded automatically on the first open only. Later updates come
         // from the refresh button.
@@ -924,7 +923,7 @@ public class HomeActivity extends Activity implements OnClickListener, OnDrawerO
     /* 关闭抽屉手柄 */
     @Override
     public void onDrawerClosed() {
-        fulsh = false;
+        drawerOpen = false;
         slidingDrawr.getHandle().setBackgroundResource(R.drawable.drop_down_list_top_bg);
     }
 

@@ -92,7 +92,7 @@ public class RecommendAppActivity extends Activity implements
 			if (!NetWorkUtils.isNetworkAvailable(this)) {
 				if (!applist.equals("")) {
 					// 显示数据
-					showDate(applist);
+					showData(applist);
 				}
 				// 提示用户没有网络
 				Toast.makeText(getApplicationContext(), "网络有问题，请检查",
@@ -139,7 +139,7 @@ public class RecommendAppActivity extends Activity implements
 	/**
 	 * 解析Json数据，在后台线程下载图标，再调用Adapter显示Json数据
 	 */
-	private void showDate(final String result) {
+	private void showData(final String result) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -262,10 +262,10 @@ public class RecommendAppActivity extends Activity implements
 				// 删除原来下载文件
 				FileUtils.deleteDir(file);
 				// 显示请求到的最新列表数据
-				showDate(result);
+				showData(result);
 			} else {
 				// 显示原来的旧数据
-				showDate(applist);
+				showData(applist);
 			}
 
 			super.onPostExecute(result);
@@ -416,7 +416,7 @@ public class RecommendAppActivity extends Activity implements
 		private Context context;
 		private ProgressDialog dialog;
 		private File file;
-		private String FILE_NAME = "";
+		private String fileName = "";
 
 		public TaskUpdateVersion(Context context) {
 			this.context = context;
@@ -467,19 +467,19 @@ public class RecommendAppActivity extends Activity implements
 				publishProgress(VALUE_SDCARD_ERROR);
 				return false;
 			} else {
-				FILE_NAME = params[1] + ".apk";
+				fileName = params[1] + ".apk";
 			}
-			File myFile = new File(Environment.getExternalStorageDirectory()
+			File downloadDir = new File(Environment.getExternalStorageDirectory()
 					+ FILE_DIR);
-			if (!myFile.exists()) {
-				myFile.mkdirs();
+			if (!downloadDir.exists()) {
+				downloadDir.mkdirs();
 			}
 
-			file = new File(myFile + "/" + params[1] + ".apk");
+			file = new File(downloadDir + "/" + params[1] + ".apk");
 			try {
 				File parent = file.getCanonicalFile().getParentFile();
 				if (parent == null
-						|| !parent.equals(myFile.getCanonicalFile())) {
+						|| !parent.equals(downloadDir.getCanonicalFile())) {
 					publishProgress(VALUE_ERROR);
 					return false;
 				}
@@ -542,7 +542,7 @@ public class RecommendAppActivity extends Activity implements
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(new File(Environment
 						.getExternalStorageDirectory()
-						+ FILE_DIR, FILE_NAME)),
+						+ FILE_DIR, fileName)),
 						"application/vnd.android.package-archive");
 				context.startActivity(intent);
 			}

@@ -75,8 +75,8 @@ public class SplashActivity extends Activity {
 	private void goHome(){
 		// The default is false, so with no stored value the help page is shown; only a stored true
 		// goes to HomeActivity.
-		Boolean First = getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("First", false);
-		if(First){									//获取首次运行状态值
+		boolean first = getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("First", false);
+		if(first){									//获取首次运行状态值
 			Intent home_intent = new Intent(getApplicationContext(), HomeActivity.class);
 			startActivity(home_intent);
 			overridePendingTransition(R.anim.tran_in, R.anim.tran_out);

@@ -69,9 +69,9 @@ public class TakingCarActivity extends Activity implements OnClickListener,OnTou
 	
 	private int subid;
 	private CountDown countDown;
-	private Polling pooling;
+	private Polling polling;
 	public static final  int NORMAL_VIEW=3;
-	private Thread thread01;
+	private Thread pollingThread;
 	private TakingDirverInfo dirverInfo;
 	public static final int FAIL_DIRVER_CANCLE=4;
 	public static final int FAIL_POOLING_ERROR=5;
@@ -92,7 +92,7 @@ public class TakingCarActivity extends Activity implements OnClickListener,OnTou
 	/**
 	 * Set when the user leaves the screen, and read and cleared in onRestart.
 	 */
-	boolean Flag = false;//判断是否要去Home activity
+	boolean userLeft = false;//判断是否要去Home activity
 	//处理界面更新消息
 	private Handler handler=new Handler(){
 		public void handleMessage(android.os.Message msg) {
@@ -191,7 +191,7 @@ public class TakingCarActivity extends Activity implements OnClickListener,OnTou
 		};
 	};
 	private AnimationDrawable animationDrawable;
-	private TimerDown timerDown2;//录音时长计时器
+	private TimerDown recordTimer;//录音时长计时器
 	/**
 	 * 0 normally; 60 once TimerDown has run to its end.
 	 */
@@ -228,16 +228,16 @@ public class TakingCarActivity extends Activity implements OnClickListener,OnTou
 		if (countDown!=null) {
 			countDown.cancel();
 		}
-		if (thread01!=null) {
-			thread01.interrupt();
+		if (pollingThread!=null) {
+			pollingThread.interrupt();
 		}
 	}
 	@Override
 	protected void onRestart() {
-		// Flag is set by onUserLeaveHint, so the driver result is delivered again when the user
+		// userLeft is set by onUserLeaveHint, so the driver result is delivered again when the user
 		// returns after leaving with a driver already found.
-		if(Flag){
-			Flag =false;
+		if(userLeft){
+			userLeft =false;
 			//如果司机已经接单 则派发消息跳转到主界面
 			if(dirverInfo!=null){
 				handler.sendMessage(handler.obtainMessage(SUCCESS_TAKING, dirverInfo));
@@ -356,8 +356,8 @@ public class TakingCarActivity extends Activity implements OnClickListener,OnTou
 			case MotionEvent.ACTION_DOWN:
 				// 60000 ms matches the one-minute limit; TimerDown.onFinish sets timerdown to 60,
 				// which ACTION_UP checks.
-				timerDown2 = new TimerDown(60000, 1000);
-				timerDown2.start();
+				recordTimer = new TimerDown(60000, 1000);
+				recordTimer.start();
 				 bt_loading_voice=(ImageView) findViewById(R.id.iv_loading_vioce);// 录音动画图标
 				 bt_loading_voice.setVisibility(View.VISIBLE);
 				 bt_loading_voice.setBackgroundResource(R.anim.anim_loading);//录音动画
@@ -375,11 +375,11 @@ public class TakingCarActivity extends Activity implements OnClickListener,OnTou
 				
 			case MotionEvent.ACTION_UP:
 				// This assumes ACTION_DOWN on this button ran first, so animationDrawable and
-				// timerDown2 are set.
+				// recordTimer are set.
 				animationDrawable.stop();//停止动画
 				bt_loading_voice.setBackgroundResource(0);
 				bt_loading_voice.setVisibility(View.INVISIBLE);
-				timerDown2.cancel();
+				recordTimer.cancel();
 				if(timerdown ==60){
 					timerdown=0;
 					customToast("录音文件太大，请重新录音");
@@ -481,7 +481,7 @@ public class TakingCarActivity extends Activity implements OnClickListener,OnTou
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		Flag = true;
+		userLeft = true;
 	}
 
 	@Override
@@ -574,9 +574,9 @@ public class TakingCarActivity extends Activity implements OnClickListener,OnTou
                        // onFinish resets it and cancels the order.
                        countDown = new CountDown(101000, 1000);
                        countDown.start();
-                       pooling = new Polling(subid);
-                       thread01 = new Thread(pooling);
-                       thread01.start();
+                       polling = new Polling(subid);
+                       pollingThread = new Thread(polling);
+                       pollingThread.start();
                    
 					}
 				}else{

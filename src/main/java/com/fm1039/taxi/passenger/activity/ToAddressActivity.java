@@ -30,7 +30,7 @@ public class ToAddressActivity extends Activity implements View.OnClickListener,
 	private ListView lv_booking_car;
 	private Button clear_history;
 	
-	private AddressInfoAdapter fromadapter;
+	private AddressInfoAdapter toadapter;
 	private EndAddressDao toAddressDao;						// EndAddress DAO
 	private List<String> keywords;							// 地址信息列表
 	
@@ -71,8 +71,8 @@ public class ToAddressActivity extends Activity implements View.OnClickListener,
 		// INVISIBLE keeps the clear button's layout space, whereas GONE elsewhere removes it.
 		clear_history.setVisibility(View.INVISIBLE);
 		lv_booking_car.setVisibility(View.VISIBLE);
-		fromadapter = new AddressInfoAdapter(ToAddressActivity.this, keywords);
-		lv_booking_car.setAdapter(fromadapter);
+		toadapter = new AddressInfoAdapter(ToAddressActivity.this, keywords);
+		lv_booking_car.setAdapter(toadapter);
 	}
 	
 	public void setSuggestNull(){
@@ -140,8 +140,8 @@ public class ToAddressActivity extends Activity implements View.OnClickListener,
 			 toAddressDao.deleteAll();
 			// Stored history is deleted and an empty list is shown in its place.
 			List<String> keywords = new ArrayList<String>();
-			AddressInfoAdapter fromadapter = new AddressInfoAdapter(ToAddressActivity.this, keywords);
-			lv_booking_car.setAdapter(fromadapter);
+			AddressInfoAdapter toadapter = new AddressInfoAdapter(ToAddressActivity.this, keywords);
+			lv_booking_car.setAdapter(toadapter);
 			clear_history.setVisibility(View.GONE);
 			break;
 		// 点击返回
@@ -176,8 +176,8 @@ public class ToAddressActivity extends Activity implements View.OnClickListener,
 			}
 			clear_history.setVisibility(View.VISIBLE);
 			lv_booking_car.setVisibility(View.VISIBLE);
-			AddressInfoAdapter fromadapter = new AddressInfoAdapter(ToAddressActivity.this, keywords);
-			lv_booking_car.setAdapter(fromadapter);
+			AddressInfoAdapter toadapter = new AddressInfoAdapter(ToAddressActivity.this, keywords);
+			lv_booking_car.setAdapter(toadapter);
 		}
 		// Returning false lets the EditText still handle the touch for focus and cursor.
 		return false;
