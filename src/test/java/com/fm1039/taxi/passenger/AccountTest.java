@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
 
-/** Jobs 6, 7, 13 (refresh login) and 16: the login gate, log in, register, direct use, update user info. */
+/** The login gate, log in, register, direct use, update user info and refresh login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

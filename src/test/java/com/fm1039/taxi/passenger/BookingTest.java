@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
 
-/** Jobs 8 and 9: book a car for later from Home, and the start / destination pickers. */
+/** Book a car for later from Home, and the start / destination pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
 

@@ -76,7 +76,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
 
-/** Issue 6: the More menu and its screens (jobs 13-15, 17-22), against the API replacement. */
+/** The More menu and its screens, against the API replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 
@@ -95,7 +95,7 @@ public class MoreTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	// ---- job 13: the menu ----
+	// ---- the menu ----
 
 	@Test
 	public void everyMoreButtonOpensItsScreen() {
@@ -128,7 +128,7 @@ public class MoreTest {
 		assertEquals(View.INVISIBLE, dot.getVisibility());
 	}
 
-	// ---- job 21: exit ----
+	// ---- exit ----
 
 	@Test
 	public void exitDialogsCancelAndFinishAllActivityFinishesEveryTrackedScreen() {
@@ -153,7 +153,7 @@ public class MoreTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	// ---- job 14: my orders ----
+	// ---- my orders ----
 
 	@Test
 	public void myOrdersComeInPagesOfTenWithTheServersTotals() {
@@ -200,7 +200,7 @@ public class MoreTest {
 		assertTrue(shows(rules.getWindow().getDecorView(), app.getString(R.string.app_publish_rule01)));
 	}
 
-	// ---- job 15: feedback ----
+	// ---- feedback ----
 
 	@Test
 	public void feedbackAsksForAPhoneAndIsStoredWithTheDeviceData() {
@@ -238,7 +238,7 @@ public class MoreTest {
 		assertEquals(1, ApiServer.feedback().size());
 	}
 
-	// ---- job 17: notices ----
+	// ---- notices ----
 
 	@Test
 	public void noticesListTheServersNoticesAndFollowTheirLinks() {
@@ -258,7 +258,7 @@ public class MoreTest {
 		assertEquals("http://app.cab-portal.example/files/notice-2.html", browser.getDataString());
 	}
 
-	// ---- job 18: recommended apps ----
+	// ---- recommended apps ----
 
 	@Test
 	public void recommendedAppsShowEachInstallStateAndDownload() throws Exception {
@@ -343,7 +343,7 @@ public class MoreTest {
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "passenger/icon/icon0.png").isFile());
 	}
 
-	// ---- job 19: check for update ----
+	// ---- check for update ----
 
 	@Test
 	public void updateCheckSaysLatestOrOffersTheDownloadWhichTheSignatureCheckRefuses() throws Exception {
@@ -371,7 +371,7 @@ public class MoreTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()); // nothing installed
 	}
 
-	// ---- job 20: about ----
+	// ---- about ----
 
 	@Test
 	public void aboutShowsTheManifestVersion() {
@@ -383,7 +383,7 @@ public class MoreTest {
 		assertTrue(about.isFinishing());
 	}
 
-	// ---- job 22: error log ----
+	// ---- error log ----
 
 	@Test
 	public void errorLogsAreStoredUnderTheUserOrTheGuestAccount() {

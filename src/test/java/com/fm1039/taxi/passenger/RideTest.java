@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
 
-/** Jobs 10-12: a taxi now by voice, the ride on Home, evaluating the driver. */
+/** A taxi now by voice, the ride on Home, evaluating the driver. */
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
 
-/** Jobs 1-5: the start, the guide, the home map, the nearby drivers list, auto-login and notices. */
+/** The start, the guide, the home map, the nearby drivers list, auto-login and notices. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
