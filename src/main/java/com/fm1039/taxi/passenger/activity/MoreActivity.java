@@ -333,7 +333,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							new TaskUpdateVersion(context)
-									.execute(new String[] { result[0] });
+									.execute(result[0]);
 						}
 					});
 					builder.setNegativeButton("以后再说", new DialogInterface.OnClickListener() {

@@ -394,10 +394,8 @@ public class MyOrderActivity extends Activity implements OnClickListener {
 			case COUNT_NUMBER:
 				count = msg.arg1;
 				int cp = msg.arg2;
-				tv_ok_number.setText(new StringBuilder().append(count)
-						.toString());
-				tv_cancle_number.setText(new StringBuilder().append(cp)
-						.toString());
+				tv_ok_number.setText(String.valueOf(count));
+				tv_cancle_number.setText(String.valueOf(cp));
 				System.out.println("订单是：" + count);
 				// 判断是否显示更多
 				if (count > 10) {

@@ -59,8 +59,6 @@ public class RecommendAppActivity extends Activity implements
 
 	// 控件
 	private ListView lv_recommendApp;
-	// 数据集合
-	private List<RecommendApp> recommendApps;
 	// 显示进度条
 	private ProgressBar pb_recommend;
 	// 数据
@@ -234,8 +232,7 @@ public class RecommendAppActivity extends Activity implements
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String string = Api.getApplicationJson();
-			return string;
+			return Api.getApplicationJson();
 		}
 
 		@Override

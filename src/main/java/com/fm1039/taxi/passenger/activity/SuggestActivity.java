@@ -151,7 +151,6 @@ public class SuggestActivity extends Activity implements View.OnClickListener{
 	 * @param mobile 手机号码
 	 */
 	private void PhoneToService(String mobile) {
-		Build build = new Build();								//Android 平台属性信息
 		PackageManager pm = getPackageManager();
 		try {
 			info = pm.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
@@ -160,7 +159,7 @@ public class SuggestActivity extends Activity implements View.OnClickListener{
 		}
 		//执行提交任务
 		new TaskSuggest().execute(suggest_msg, username, password,
-				build.MANUFACTURER, build.MODEL, "Android"
+				Build.MANUFACTURER, Build.MODEL, "Android"
 						+ Build.VERSION.RELEASE, info.versionName,mobile);
 	}
 	/**
@@ -191,7 +190,7 @@ public class SuggestActivity extends Activity implements View.OnClickListener{
 			if (result.length() > 0) {
 				try {
 					JSONObject jso = new JSONObject(result);
-					Boolean status = jso.getBoolean("status");		//获取后台处理响应标志
+					boolean status = jso.getBoolean("status");		//获取后台处理响应标志
 					if (status) {
 						Toast.makeText(getApplicationContext(), "感谢您的宝贵意见", Toast.LENGTH_SHORT).show();
 						finish();

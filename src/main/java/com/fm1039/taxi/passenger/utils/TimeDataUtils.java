@@ -28,9 +28,8 @@ public class TimeDataUtils {
 	public static List<String> getMinute(){
 		List<String> datas_minute = new ArrayList<String>();
 		for(int min = 0;min <=5;min++){
-			int mine = min;
 			// Ten-minute steps: "00", "10" … "50".
-			datas_minute.add(mine+"0");
+			datas_minute.add(min+"0");
 		}
 		return datas_minute;
 	}
