@@ -351,7 +351,7 @@ public class BookingCarActivity extends Activity implements OnClickListener {
 		// The default time is the next hour with the current minute. For example, 9:07 shows "10点"
 		// and "07分". Both labels start with two digits, which the submit code's substring(0, 2)
 		// depends on. After 23:00 the next hour is 00 tomorrow.
-		int nextHour = Integer.valueOf(date.getHours()) + 1;
+		int nextHour = date.getHours() + 1;
 		if (nextHour == 24) {
 			nextHour = 0;
 			day.setText("明天");
@@ -493,7 +493,7 @@ public class BookingCarActivity extends Activity implements OnClickListener {
 			});
 			// Sizes are in pixels.
 			popupWindow_day = new PopupWindow(view_day, 123, 286);
-			popupWindow_day.setBackgroundDrawable(new ColorDrawable(0x00000000)); // 避免无法关闭
+			popupWindow_day.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // 避免无法关闭
 																					// popupWindow
 
 			popupWindow_day.showAsDropDown(day, 0, 0);
@@ -543,7 +543,7 @@ public class BookingCarActivity extends Activity implements OnClickListener {
 					});
 
 			popupWindow_hour = new PopupWindow(view_hour, 133, 286);
-			popupWindow_hour.setBackgroundDrawable(new ColorDrawable(0x00000000)); // 避免无法关闭
+			popupWindow_hour.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // 避免无法关闭
 																					// popupWindow
 			// 设置位置 ,相对控件的位置（正下方），还可以设置具体坐标
 			popupWindow_hour.showAsDropDown(hour, 0, 0);
@@ -589,7 +589,7 @@ public class BookingCarActivity extends Activity implements OnClickListener {
 					});
 			popupWindow_minute = new PopupWindow(view_minute, 133, 286);
 			popupWindow_minute.setBackgroundDrawable(new ColorDrawable(
-					0x00000000)); // 避免无法关闭 popupWindow
+					Color.TRANSPARENT)); // 避免无法关闭 popupWindow
 			// 设置位置 ,相对控件的位置（正下方），还可以设置具体坐标
 			popupWindow_minute.showAsDropDown(minute, 0, 0);
 			popupWindow_minute.setFocusable(true); // 获取焦点
@@ -792,7 +792,7 @@ public class BookingCarActivity extends Activity implements OnClickListener {
 		case 3:
 
 			switch (resultCode) {
-			case 0:
+			case RESULT_CANCELED:
 				handler.sendEmptyMessage(NORMAL_VIEW); // 正常的界面
 				break;
 
@@ -846,7 +846,7 @@ public class BookingCarActivity extends Activity implements OnClickListener {
 					boolean status = object.getBoolean("status");
 					if (status) {
 						// An order number of 0 starts neither the countdown nor polling.
-						subid = Integer.valueOf(object.getInt("subid")); // 订单号
+						subid = object.getInt("subid"); // 订单号
 						if (subid != 0) {
 							tv_booking_car_prompt.setText("已发送等待司机回应");
 							// 101000 ms at 1000 ms ticks gives about 101 ticks, enough to count

@@ -97,7 +97,7 @@ public class BookingCarOkActivity extends Activity implements View.OnClickListen
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Set before finish so the caller receives code 0.
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			overridePendingTransition(R.anim.slide_out_left,R.anim.slide_out_right);
 		}

@@ -149,8 +149,7 @@ public class DirectUseActivity extends Activity implements View.OnClickListener{
 					if(status){
 						String username = object.getString("username");
 						System.out.println("返回的用户名是:"+username);
-						// Mode 0 is MODE_PRIVATE.
-						SharedPreferences sp = getSharedPreferences("config", 0);
+						SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putString("username", username);
 						editor.putString("password", password);

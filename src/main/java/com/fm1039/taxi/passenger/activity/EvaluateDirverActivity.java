@@ -68,7 +68,7 @@ public class EvaluateDirverActivity extends Activity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.evaluate_activity);
 		ActivityManager.getInstance().addActivity(this);// 添加管理
-		SharedPreferences sp = getSharedPreferences("config", 0);
+		SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
 		// These are null when nothing was stored, and they are passed to the evaluate request
 		// unchanged.
 		name = sp.getString("username", null);

@@ -690,7 +690,7 @@ public class HomeActivity extends Activity implements OnClickListener, OnDrawerO
         // Dispatch is on resultCode alone, and requestCode is not checked. 1 means a taxi was
         // booked and 2 means the evaluation was finished.
         switch (resultCode) {
-            case 1: //打车成功
+            case TakingCarActivity.DIRVER_ORDER: //打车成功
                 if (data != null) {
                     TakingDirverInfo dirverinfo = (TakingDirverInfo) data.getExtras().getSerializable("dirverInfo");
                     if (dirverinfo != null) {
@@ -998,7 +998,7 @@ public class HomeActivity extends Activity implements OnClickListener, OnDrawerO
                         if (array.length() > 0) {
                             list.clear();
                             for (int i = 0; i < array.length(); i++) {
-                                JSONObject item = (JSONObject)array.getJSONObject(i);
+                                JSONObject item = array.getJSONObject(i);
                                 String item_id;
                                 if (item.isNull("id")) {
                                     item_id = null;
@@ -1089,7 +1089,7 @@ public class HomeActivity extends Activity implements OnClickListener, OnDrawerO
                         if (array.length() > 0) {
                             list.clear();
                             for (int i = 0; i < array.length(); i++) {
-                                JSONObject item = (JSONObject)array.getJSONObject(i);
+                                JSONObject item = array.getJSONObject(i);
                                 String item_id;
                                 if (item.isNull("id")) {
                                     item_id = null;
@@ -1170,7 +1170,7 @@ public class HomeActivity extends Activity implements OnClickListener, OnDrawerO
                         // second time.
                         JSONArray array = new JSONArray(object.getString("app_list"));
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject item = (JSONObject)array.getJSONObject(i);
+                            JSONObject item = array.getJSONObject(i);
                             NoticeUtils.add(HomeActivity.this.getApplicationContext(), item);
                         }
                     }

@@ -273,7 +273,7 @@ public class TakingCarActivity extends Activity implements OnClickListener,OnTou
 			break;
 		case R.id.bt_now_take_car_send://立即发送监听
 			if(hasRecordFile){
-			File file = new File("/data/data/com.fm1039.taxi.passenger/files","fm1039_taxi_passenger_voice_record.3gp");
+			File file = new File(RecoderUtils.FILE_PATH, RecoderUtils.FILE_NAME);
 			// Only files from 3000 to 45000 bytes are sent; onTouch warns below 1000 bytes, so
 			// 1000–2999 byte files are kept but rejected here.
 			if (file.length()<3000) {
@@ -389,7 +389,7 @@ public class TakingCarActivity extends Activity implements OnClickListener,OnTou
 					timerdown=0;
 				if (RecoderUtils.getInstance().stop()) {
 					hasRecordFile=true;
-					File file = new File("/data/data/com.fm1039.taxi.passenger/files","fm1039_taxi_passenger_voice_record.3gp");
+					File file = new File(RecoderUtils.FILE_PATH, RecoderUtils.FILE_NAME);
 					if (file.length()<1000) {
 						customToast("亲 录音太短 请重新录");
 					}
@@ -418,9 +418,8 @@ public class TakingCarActivity extends Activity implements OnClickListener,OnTou
     //录音的信息回调监听 判断是否达到最大录音时长
 	@Override
 	public void onInfo(MediaRecorder mr, int what, int extra) {
-		// 800 is MediaRecorder's max-duration-reached code; the recording is kept only if the stop
-		// succeeds.
-		if (what == 800) {
+		// On reaching the maximum duration the recording is kept only if the stop succeeds.
+		if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 			boolean stopAsyn = RecoderUtils.getInstance().stopAsyn();
 			if (stopAsyn) {
 				hasRecordFile=true;

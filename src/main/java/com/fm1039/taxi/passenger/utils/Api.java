@@ -30,7 +30,6 @@ public class Api {
 	private static final String URL = "http://app.cab-portal.example/api.ashx?__API__[output]=json&__API__[app_key]=YOUR_APP_KEY&__API__[app_secret]=YOUR_APP_SECRET";
 	private static final String BASE_URL = "taxi/api.php?mod=taxi&method=";
 	private static String baseUrl;
-	private static String result;
 
 	public static String reg(String username, String password, String mobile) {
 		final String format = "%s&mod=user&code=regist&osid=1&username=%s&password=%s&mobile=%s";
@@ -67,8 +66,7 @@ public class Api {
 	public static String getTaxiList(String longitude, String latitude, String radius) {
 		String format = "%s&mod=app&code=urlroute&interfaceurl=%s";
 		String subUrl = URLEncoder.encode(String.format(BASE_URL + "gettaxi&lo=%s&la=%s&scope=%s", longitude, latitude, radius));
-		String reslut = WebReader.readWithUTF8(String.format(format, URL, subUrl));
-		return reslut;
+		return WebReader.readWithUTF8(String.format(format, URL, subUrl));
 	}
 
 	public static String TakingCar(String imei, String minute, String lo, String la, String phone, int type, String username, String created, String password, boolean others) {
@@ -85,7 +83,7 @@ public class Api {
 		String result = null;
 		try {
 			ByteArrayEntity entity = null;
-			File recordFile = new File("/data/data/com.fm1039.taxi.passenger/files", "fm1039_taxi_passenger_voice_record.3gp");
+			File recordFile = new File(RecoderUtils.FILE_PATH, RecoderUtils.FILE_NAME);
 			if (others && recordFile.exists()) {
 				ByteArrayOutputStream mbaos = new ByteArrayOutputStream();
 				DataOutputStream data = new DataOutputStream(mbaos);
