@@ -95,13 +95,13 @@ public class NearbyDirverAdapter extends BaseAdapter {
 		// NumberFormatException. Ranges: under 2000 gives 5 minutes, 2000 to 5000 gives 10, above
 		// 5000 up to 10000 gives 20, and above 10000 gives 30+. Exactly 5000 matches the first
 		// test and gives 10.
-		int minute = Integer.valueOf(taxi.getDistance());
-		if (minute < 2000) {
+		int metres = Integer.valueOf(taxi.getDistance());
+		if (metres < 2000) {
 			holder.dirver_minute.setText("预计到达5分钟");
 		} else {// 2000-5000 5000-10000 10000以上
-			if (minute >= 2000 && minute <= 5000) {
+			if (metres >= 2000 && metres <= 5000) {
 				holder.dirver_minute.setText("预计到达10分钟");
-			} else if (minute >= 5000 && minute <= 10000) {
+			} else if (metres >= 5000 && metres <= 10000) {
 				holder.dirver_minute.setText("预计到达20分钟");
 			} else {
 				holder.dirver_minute.setText("预计30分钟以上");
